@@ -37,7 +37,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 public final class BspCore {
     /** The BSP-Core Shatter Totem item. */
     private static final ResourceLocation TOTEM_ITEM =
-            ResourceLocation.parse("bsp_core:shatter_totem");
+            new ResourceLocation("bsp_core:shatter_totem");
 
     /** Tag flag marking a spent totem. */
     private static final String TAG_SPENT = "Spent";

@@ -633,7 +633,7 @@ public final class PlayerReset {
                 .thenApply(v -> each.stream().mapToInt(CompletableFuture::join).sum());
     }
 
-    static <T> CompletableFuture<T> onServer(MinecraftServer server, Supplier<T> step) {
+    public static <T> CompletableFuture<T> onServer(MinecraftServer server, Supplier<T> step) {
         // Already on the server thread: the step runs inline, with no queue round trip.
         if (server.m_18695_()) {
             try {

@@ -137,9 +137,10 @@ public final class GraveBlock extends Block implements EntityBlock {
      * The grave's client-side motes ticker.
      */
     @Nullable
+    @SuppressWarnings("unchecked")
     public static <T extends BlockEntity> BlockEntityTicker<T> clientTicker(BlockEntityType<T> type) {
         // The type check keeps the motes ticker off every other block entity type.
-        return type == GraveRegistry.GRAVE_ENTITY.get() ? GraveMotes::tick : null;
+        return type == GraveRegistry.GRAVE_ENTITY.get() ? (BlockEntityTicker<T>) (BlockEntityTicker<GraveBlockEntity>) GraveMotes::tick : null;
     }
 
     // --- Neutralise the vanilla "break" contract ---

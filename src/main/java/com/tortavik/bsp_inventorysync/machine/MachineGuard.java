@@ -124,7 +124,7 @@ public final class MachineGuard {
     @SubscribeEvent
     public static void onLogout(PlayerEvent
             .PlayerLoggedOutEvent event) {
-        LAST_TOLD.remove(event.m_20148_ == null ? null : event.getEntity().m_20148_());
+        LAST_TOLD.remove(event.getEntity() == null ? null : event.getEntity().m_20148_());
     }
 
     /** Shows the refusal above the hotbar, at most once per TELL_EVERY_TICKS ticks. */

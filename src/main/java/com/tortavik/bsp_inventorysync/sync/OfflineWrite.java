@@ -43,7 +43,7 @@ public final class OfflineWrite {
             // handle, so a failed claim still releases the player.
             out = sync.store().claim(player, serverId).handle((held, claimError) -> {
                         if (claimError != null) {
-                            return released(sync, player, CompletableFuture.failedFuture(claimError));
+                            return released(sync, player, CompletableFuture.<T>failedFuture(claimError));
                         }
                         // No release on this path, because the row belongs to the other server.
                         if (!held.online() || !held.serverId().equals(serverId)) {

@@ -720,7 +720,7 @@ public final class SyncService {
         takes.put(id, take);
         // Outer Optional empty means the take failed. Inner Optional empty means the take
         // succeeded but no accepted snapshot exists.
-        guard(take.thenCompose(took -> took ? networkLatest(id).thenApply(Optional::of)
+        guard(take.<Optional<Optional<Snapshot>>>thenCompose(took -> took ? networkLatest(id).thenApply(Optional::of)
                 : CompletableFuture.completedFuture(Optional.empty())), "arrival of " + p.player.m_36316_().getName())
                 // Decoding runs on the codec executor.
                 .thenApplyAsync(took -> took.map(latest -> latest.map(s -> new Loaded(s, PlayerSnapshotCodec.decode(s.data())))), codec)

@@ -1,0 +1,41 @@
+// Stand-in for Minecraft's CommandSource (the game can't be had here): only what this mod calls.
+package net.minecraft.commands;
+
+import net.minecraft.network.chat.Component;
+
+/** Who receives a command's output. */
+public interface CommandSource {
+    /** NULL: a source that hears nothing */
+    CommandSource f_80164_ = new CommandSource() {
+        @Override
+        public void m_213846_(Component message) {
+        }
+
+        @Override
+        public boolean m_6999_() {
+            return false;
+        }
+
+        @Override
+        public boolean m_7028_() {
+            return false;
+        }
+
+        @Override
+        public boolean m_6102_() {
+            return false;
+        }
+    };
+
+    /** sendSystemMessage */
+    void m_213846_(Component message);
+
+    /** acceptsSuccess */
+    boolean m_6999_();
+
+    /** acceptsFailure */
+    boolean m_7028_();
+
+    /** shouldInformAdmins */
+    boolean m_6102_();
+}

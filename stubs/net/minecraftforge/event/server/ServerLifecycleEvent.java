@@ -1,0 +1,18 @@
+// Stand-in for Forge's ServerLifecycleEvent (Forge can't be had here): only what this mod calls.
+package net.minecraftforge.event.server;
+
+import net.minecraft.server.MinecraftServer;
+import net.minecraftforge.eventbus.api.Event;
+
+/** An event of the server's life. */
+public class ServerLifecycleEvent extends Event {
+    private final MinecraftServer server;
+
+    public ServerLifecycleEvent(MinecraftServer server) {
+        this.server = server;
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+}

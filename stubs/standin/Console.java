@@ -1,0 +1,166 @@
+// Part of the stand-in server (the game can't be had here): the console's lines. A line is a command run as the
+// console (op level 4), or one of the verbs that play the players' part and the game's own few commands.
+package standin;
+
+import com.mojang.authlib.GameProfile;
+
+import io.netty.channel.embedded.EmbeddedChannel;
+import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.registries.ForgeRegistries;
+
+/** Reads console lines: join, leave, as, die, click, use, close, inv, op, give, xp, gamemode, tp, save-all. */
+final class Console {
+    private final StandInServer host;
+    private final MinecraftServer server;
+
+    Console(StandInServer host) {
+        this.host = host;
+        this.server = host.server();
+    }
+
+    void run(String line) {
+        String[] w = line.split(" +");
+        switch (w[0]) {
+            case "join" -> join(w[1]);
+            case "leave" -> logOut(player(w[1]));
+            case "as" -> {
+                ServerPlayer p = player(w[1]);
+                server.m_129892_().m_230957_(p.m_20203_(), line.substring(line.indexOf(w[1]) + w[1].length()).trim());
+            }
+            case "die" -> die(player(w[1]), w.length > 2 ? player(w[2]) : null);
+            case "click" -> click(player(w[1]), Integer.parseInt(w[2]), w.length > 3 ? w[3] : "");
+            case "use" -> use(player(w[1]), new BlockPos(Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4])));
+            case "close" -> player(w[1]).m_9230_();
+            case "inv" -> inv(player(w[1]));
+            case "op" -> {
+                server.m_6846_().m_5749_(profile(w[1]));
+                System.out.println("Made " + w[1] + " a server operator");
+            }
+            case "give" -> give(player(w[1]), w[2], w.length > 3 ? Integer.parseInt(w[3]) : 1);
+            case "xp" -> {
+                player(w[1]).m_6749_(Integer.parseInt(w[2]));
+                System.out.println("Gave " + w[2] + " experience levels to " + w[1]);
+            }
+            case "gamemode" -> {
+                GameType mode = GameType.m_46402_(w[2].toLowerCase(Locale.ROOT), null);
+                if (mode == null) throw new IllegalArgumentException("unknown game mode " + w[2]);
+                player(w[1]).m_143403_(mode);
+                System.out.println("Set " + w[1] + "'s game mode to " + mode.m_46405_());
+            }
+            case "tp" -> {
+                ServerPlayer p = player(w[1]);
+                ServerLevel to = w.length > 5 ? server.m_129880_(server.dimensionKey(w[5])) : p.m_284548_();
+                server.moveTo(p, to, Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]));
+                System.out.println("Teleported " + w[1] + " to " + w[2] + " " + w[3] + " " + w[4] + " in "
+                        + to.m_46472_().m_135782_());
+            }
+            case "save-all" -> {
+                host.saveAll();
+                System.out.println("Saved the game");
+            }
+            default -> server.m_129892_().m_230957_(server.m_129893_(), line);
+        }
+    }
+
+    private ServerPlayer player(String name) {
+        ServerPlayer p = server.m_6846_().m_11255_(name);
+        if (p == null) throw new IllegalArgumentException("no player " + name + " is online");
+        return p;
+    }
+
+    /** An offline-mode profile: the same id for a name on every server. */
+    static GameProfile profile(String name) {
+        return new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+    }
+
+    private void join(String name) {
+        if (server.m_6846_().m_11255_(name) != null) throw new IllegalArgumentException(name + " is online already");
+        Connection connection = new Connection(PacketFlow.SERVERBOUND);
+        new EmbeddedChannel(new ConsoleClient(name), connection);
+        ServerPlayer p = new ServerPlayer(server, server.m_129783_(), profile(name));
+        new ServerGamePacketListenerImpl(server, connection, p);
+        System.out.println(name + " joined the game");
+        server.m_6846_().m_11261_(p);
+    }
+
+    void logOut(ServerPlayer p) {
+        server.disconnect(p, Component.m_237113_("Disconnected"));
+        System.out.println(p.m_36316_().getName() + " left the game");
+    }
+
+    private void die(ServerPlayer p, ServerPlayer killer) {
+        DamageSource source = killer == null ? p.m_269291_().m_269264_() : p.m_269291_().m_269075_(killer);
+        p.m_21153_(0f);
+        p.m_6667_(source);
+        System.out.println(p.m_36316_().getName() + (killer == null ? " died" : " was slain by " + killer.m_36316_().getName()));
+        p.respawn();
+    }
+
+    private void click(ServerPlayer p, int slot, String how) {
+        var menu = p.f_36096_;
+        int button = how.equals("right") ? 1 : 0;
+        ClickType type = how.equals("shift") ? ClickType.QUICK_MOVE : ClickType.PICKUP;
+        p.f_8906_.m_5914_(new ServerboundContainerClickPacket(menu.f_38840_, menu.m_182425_(), slot, button, type,
+                menu.m_142621_().m_41777_(), new Int2ObjectOpenHashMap<>()));
+    }
+
+    private void use(ServerPlayer p, BlockPos pos) {
+        BlockHitResult hit = new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false);
+        p.f_8941_.m_7179_(p, p.m_9236_(), p.m_21205_(), InteractionHand.MAIN_HAND, hit);
+    }
+
+    private void inv(ServerPlayer p) {
+        Inventory inv = p.m_150109_();
+        StringBuilder b = new StringBuilder(p.m_36316_().getName() + ": level " + p.f_36078_ + ", "
+                + p.f_8941_.m_9290_().m_46405_() + ", health " + p.m_21223_() + ", food " + p.m_36324_().m_38702_()
+                + " at " + p.m_20183_().m_123344_() + " in " + p.m_9236_().m_46472_().m_135782_());
+        for (int i = 0; i < inv.m_6643_(); i++) {
+            ItemStack s = inv.m_8020_(i);
+            if (!s.m_41619_()) b.append("\n  slot ").append(i).append(": ").append(ConsoleClient.describe(s));
+        }
+        for (int i = 0; i < p.m_36327_().m_6643_(); i++) {
+            ItemStack s = p.m_36327_().m_8020_(i);
+            if (!s.m_41619_()) b.append("\n  ender chest ").append(i).append(": ").append(ConsoleClient.describe(s));
+        }
+        System.out.println(b);
+    }
+
+    private void give(ServerPlayer p, String id, int count) {
+        Item item = ForgeRegistries.ITEMS.getValue(new ResourceLocation(id));
+        if (item == null || item == Items.f_41852_) throw new IllegalArgumentException("unknown item " + id);
+        int left = count;
+        while (left > 0) {
+            ItemStack stack = new ItemStack(item, Math.min(left, item.m_41459_()));
+            left -= stack.m_41613_();
+            p.m_150109_().m_36054_(stack);
+            if (!stack.m_41619_()) p.toss(stack);
+        }
+        System.out.println("Gave " + count + " [" + new ItemStack(item).m_41786_().getString() + "] to " + p.m_36316_().getName());
+    }
+}
