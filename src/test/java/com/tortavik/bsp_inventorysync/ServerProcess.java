@@ -28,6 +28,7 @@ public final class ServerProcess implements AutoCloseable {
         List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), "standin.StandInServer"));
         cmd.addAll(List.of(args));
+        Files.createDirectories(folder);
         process = new ProcessBuilder(cmd).directory(folder.toFile()).redirectErrorStream(true).start();
         in = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
         Thread reader = new Thread(() -> {
@@ -101,6 +102,39 @@ public final class ServerProcess implements AutoCloseable {
     /** Sends the line and waits for the text. */
     public String run(String line, String text) {
         return send(line).expect(text);
+    }
+
+    /** Sends the line again every half second until the text appears (e.g. data that arrives later); 30 s at most. */
+    public String poll(String line, String text) {
+        long end = System.currentTimeMillis() + 30_000;
+        while (true) {
+            send(line);
+            synchronized (lines) {
+                try {
+                    lines.wait(500);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw new AssertionError(e);
+                }
+                for (int i = read; i < lines.size(); i++) {
+                    if (lines.get(i).contains(text)) {
+                        read = i + 1;
+                        return lines.get(i);
+                    }
+                }
+            }
+            if (System.currentTimeMillis() > end) throw new AssertionError("no line with " + text + " in:\n" + output());
+        }
+    }
+
+    /**
+     * A player joins and their data has arrived: their commands run again (a player whose items are still loading is
+     * refused every command).
+     */
+    public ServerProcess join(String name) {
+        run("join " + name, name + " joined the game");
+        poll("as " + name + " grave", "[" + name + "] You have");
+        return this;
     }
 
     /** Everything printed so far. */
