@@ -62,6 +62,9 @@ public class Item implements ItemLike {
         var level = context.m_43725_();
         var at = context.m_8083_().m_121945_(context.m_43719_());
         if (!level.m_8055_(at).m_247087_()) return InteractionResult.FAIL;
+        var place = new net.minecraftforge.event.level.BlockEvent.EntityPlaceEvent(level, at, block.m_49966_(),
+                level.m_8055_(context.m_8083_()), context.m_43723_());
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(place)) return InteractionResult.FAIL;
         level.m_7731_(at, block.m_49966_(), 3);
         if (context.m_43723_() == null || !context.m_43723_().m_150110_().f_35937_) context.m_43722_().m_41774_(1);
         return InteractionResult.SUCCESS;

@@ -97,6 +97,11 @@ public abstract class Level implements LevelAccessor {
         return server == null ? new GameRules() : server.m_129900_();
     }
 
+    /** damageSources */
+    public net.minecraft.world.damagesource.DamageSources m_269111_() {
+        return new net.minecraft.world.damagesource.DamageSources();
+    }
+
     /** getGameTime */
     public abstract long m_46467_();
 

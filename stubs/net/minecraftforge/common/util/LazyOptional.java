@@ -65,4 +65,10 @@ public final class LazyOptional<T> {
     public T orElseThrow() {
         return resolve().orElseThrow();
     }
+
+    public <X extends Throwable> T orElseThrow(Supplier<? extends X> error) throws X {
+        T v = get();
+        if (v == null) throw error.get();
+        return v;
+    }
 }

@@ -50,4 +50,28 @@ public class BlockEvent extends Event {
             return player;
         }
     }
+
+    /** An entity places a block; cancelling keeps it out. */
+    @Cancelable
+    public static class EntityPlaceEvent extends BlockEvent {
+        @Nullable
+        private final net.minecraft.world.entity.Entity entity;
+        private final BlockState placedAgainst;
+
+        public EntityPlaceEvent(LevelAccessor level, BlockPos pos, BlockState placed, BlockState placedAgainst,
+                                @Nullable net.minecraft.world.entity.Entity entity) {
+            super(level, pos, placed);
+            this.entity = entity;
+            this.placedAgainst = placedAgainst;
+        }
+
+        @Nullable
+        public net.minecraft.world.entity.Entity getEntity() {
+            return entity;
+        }
+
+        public BlockState getPlacedAgainst() {
+            return placedAgainst;
+        }
+    }
 }

@@ -155,7 +155,7 @@ public class AutosaveTests {
     public static void advancement_bytes_are_reused_until_a_criterion_changes(GameTestHelper h) {
         ServerPlayer p = TestPlayers.mockServerPlayer(h);
         Advancement root = p.m_20194_().m_129889_()
-                .m_136041_(ResourceLocation.parse("minecraft:story/root"));
+                .m_136041_(new ResourceLocation("minecraft:story/root"));
         // Any criterion works; iterator().next() throws if the root advancement had none.
         String criterion = root.m_138325_().keySet().iterator().next();
 

@@ -492,7 +492,7 @@ public class DataModuleTests {
 
         // Vanilla ships a stable advancement the test can grant without any mods.
         var manager = p.m_20194_().m_129889_();
-        var root = manager.m_136041_(ResourceLocation.parse("minecraft:story/root"));
+        var root = manager.m_136041_(new ResourceLocation("minecraft:story/root"));
         h.m_246336_(root != null, "vanilla's story/root advancement exists");
 
         // Any criterion will do. The check right after confirms the advancement counts as done.

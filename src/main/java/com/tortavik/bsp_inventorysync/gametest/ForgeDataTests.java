@@ -50,7 +50,7 @@ public class ForgeDataTests {
          */
         public static final Capability<Counter> CAP = CapabilityManager.get(new CapabilityToken<>() {});
         public static final net.minecraft.resources.ResourceLocation KEY =
-                net.minecraft.resources.ResourceLocation.parse("bsp_inventorysync:test_counter");
+                new net.minecraft.resources.ResourceLocation("bsp_inventorysync:test_counter");
 
         /**
          * One holder per instance, so every lookup of CAP yields this same Counter and writes to

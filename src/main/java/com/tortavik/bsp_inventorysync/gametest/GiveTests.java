@@ -314,7 +314,7 @@ public class GiveTests {
     @GameTest(m_177046_ = EMPTY)
     public static void totems_and_more_than_a_hundred_stacks_are_refused(GameTestHelper h) {
         // The totem is BSP-Core's, which must be loaded in this run.
-        Item totem = ForgeRegistries.ITEMS.getValue(ResourceLocation.parse("bsp_core:shatter_totem"));
+        Item totem = ForgeRegistries.ITEMS.getValue(new ResourceLocation("bsp_core:shatter_totem"));
         // The registry lookup is checked against both null and f_41852_, so a missing BSP-Core
         // fails here rather than giving a misleading pass below.
         h.m_246336_(totem != null && totem != Items.f_41852_, "BSP-Core's totem is registered in this run");
@@ -400,7 +400,7 @@ public class GiveTests {
         // Every takeGive waits for the gate, so the player can leave while a removal is still
         // pending.
         GiveService hub = service(h, hooked(memory, (m, args, real) -> m.equals("takeGive")
-                ? gate.thenCompose(v -> real.get()) : null), HUB);
+                ? gate.thenCompose(v -> (java.util.concurrent.CompletableFuture<?>) real.get()) : null), HUB);
         ServerPlayer p = TestPlayers.mockServerPlayer(h);
         memory.addGive(p.m_20148_(), GiveService.encode(new ItemStack(Items.f_42415_, 30)), "Admin").join();
         var f = hub.handOver(p, waiting(memory, p.m_20148_()));
@@ -484,7 +484,7 @@ public class GiveTests {
         // The gate is looked up at call time, so with null takeGive runs at once and with a future
         // it is held.
         GiveService hub = service(h, hooked(memory, (m, args, real) -> m.equals("takeGive") && gate.get() != null
-                ? gate.get().thenCompose(v -> real.get()) : null), HUB);
+                ? gate.get().thenCompose(v -> (java.util.concurrent.CompletableFuture<?>) real.get()) : null), HUB);
 
         ServerPlayer p = TestPlayers.mockServerPlayer(h);
         fill(p, Items.f_42329_);

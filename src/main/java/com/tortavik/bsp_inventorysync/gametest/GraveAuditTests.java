@@ -87,7 +87,7 @@ public class GraveAuditTests {
                     // as usual.
                     if (m.equals("updateGrave") && lateAnswer.getAndSet(false)) {
                         // The write lands on the store exactly as it should…
-                        real.get().join();
+                        ((java.util.concurrent.CompletableFuture<?>) real.get()).join();
                         // …and the answer that follows is the database falling over.
                         return java.util.concurrent.CompletableFuture.failedFuture(
                                 new java.sql.SQLException("test: the socket timed out"));

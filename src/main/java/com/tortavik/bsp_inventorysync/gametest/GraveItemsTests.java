@@ -302,7 +302,7 @@ public class GraveItemsTests {
         store.save(id, "pvp", SaveCause.LOGOUT, PlayerSnapshotCodec.encode(PlayerSnapshotCodec.capture(p))).join();
         // Map.of()::get means no player is online, so the read comes from the save held by the
         // hub.
-        PanelService panel = new PanelService(h.m_177100_().m_7654_(), hub, Map.of()::get, Runnable::run);
+        PanelService panel = new PanelService(h.m_177100_().m_7654_(), hub, Map.<UUID, ServerPlayer>of()::get, Runnable::run);
 
         ItemSlot slot = now(panel.read(id)).orElseThrow().area("ender_chest").orElseThrow().slot(4);
         h.m_246336_(slot.locked() && slot.stack().m_150930_(Items.f_42265_) && !holdsLiveTotem(slot.stack()),

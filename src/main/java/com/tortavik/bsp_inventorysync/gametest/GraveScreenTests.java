@@ -409,7 +409,7 @@ public class GraveScreenTests {
         // When hold is set, every updateGrave call waits on gate before reaching the real store,
         // so the write of a take can be held open. Other calls pass through.
         SyncService sync = new SyncService(h.m_177100_().m_7654_(), GiveTests.hooked(memory,
-                (m, args, real) -> m.equals("updateGrave") && hold.get() ? gate.thenCompose(v -> real.get()) : null), HUB);
+                (m, args, real) -> m.equals("updateGrave") && hold.get() ? gate.thenCompose(v -> (CompletableFuture<?>) real.get()) : null), HUB);
         // Unlike localService, a sync service is supplied, so the grave moves from the world's
         // store to the database; the first step waits for that.
         GraveService graves = new GraveService(h.m_177100_().m_7654_(), new WorldGraveStore(), () -> sync, 2);

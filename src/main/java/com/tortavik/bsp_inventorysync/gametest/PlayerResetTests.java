@@ -161,7 +161,7 @@ public class PlayerResetTests {
         // Clearing it starts the player unreset.
         PlayerReset.clearForTests(server, id);
         // Map.of().get answers null for every id, so no owner counts as online.
-        graves.setLivePlayerLookup(Map.of()::get);
+        graves.setLivePlayerLookup(Map.<UUID, ServerPlayer>of()::get);
 
         store.save(id, HUB, SaveCause.LOGOUT, new byte[] {9}).join();
         store.save(id, HUB, SaveCause.AUTOSAVE, new byte[] {8}).join();
@@ -282,7 +282,7 @@ public class PlayerResetTests {
         GraveService graves = new GraveService(server, world, () -> pvp, 2);
         UUID id = UUID.randomUUID();
         PlayerReset.clearForTests(server, id);
-        graves.setLivePlayerLookup(Map.of()::get);
+        graves.setLivePlayerLookup(Map.<UUID, ServerPlayer>of()::get);
 
         // 90 s before the reset, outside the grace window. Forgotten.
         store.addGive(id, give(Items.f_42616_, 5), "Admin").join();       // before the grace window (lost)
@@ -348,7 +348,7 @@ public class PlayerResetTests {
         GraveService graves = new GraveService(server, new WorldGraveStore(), () -> hub, 2);
         UUID id = UUID.randomUUID();
         PlayerReset.clearForTests(server, id);
-        graves.setLivePlayerLookup(Map.of()::get);
+        graves.setLivePlayerLookup(Map.<UUID, ServerPlayer>of()::get);
 
         // Written at BEFORE, so the first reset forgets it.
         store.addGive(id, give(Items.f_42616_, 5), "Admin").join();
@@ -382,7 +382,7 @@ public class PlayerResetTests {
         UUID steve = UUID.randomUUID();
         PlayerReset.clearForTests(server, off);
         PlayerReset.clearForTests(server, steve);
-        offGraves.setLivePlayerLookup(Map.of()::get);
+        offGraves.setLivePlayerLookup(Map.<UUID, ServerPlayer>of()::get);
 
         own.addGive(off, give(Items.f_42616_, 5), "Admin").join();
         own.putExtra("give_declined", off, at(BEFORE)).join();

@@ -154,7 +154,7 @@ public class SeasonResetTests {
             GiveService gives = new GiveService(server, store, HUB, 5_000L);
             WorldGraveStore world = new WorldGraveStore();
             GraveService graves = new GraveService(server, world, () -> hub, 2);
-            graves.setLivePlayerLookup(Map.of()::get);
+            graves.setLivePlayerLookup(Map.<UUID, ServerPlayer>of()::get);
 
             UUID alex = UUID.randomUUID();
             UUID steve = UUID.randomUUID();
@@ -203,14 +203,14 @@ public class SeasonResetTests {
             }
             h.m_246336_(((Optional<?>) store.extra("backpack", alex).join()).isPresent(),
                     "an extra of another kind is kept");
-            h.m_246336_(((List<?>) store.graves(alex).join()).stream().allMatch(Grave::empty)
-                            && ((List<?>) store.graves(steve).join()).stream().allMatch(Grave::empty),
+            h.m_246336_(((List<Grave>) store.graves(alex).join()).stream().allMatch(Grave::empty)
+                            && ((List<Grave>) store.graves(steve).join()).stream().allMatch(Grave::empty),
                     "every grave on every server is an empty marker, so no old copy brings it back");
             // The grave is kept as an empty marker rather than deleted, so its id stays taken and
             // re-adding the old copy is refused.
             h.m_246336_(!((Boolean) store.addGrave(standingHere).join()),
                     "an old copy sent again finds its id taken");
-            h.m_246336_(((List<?>) world.graves(steve).join()).stream().allMatch(Grave::empty),
+            h.m_246336_(((List<Grave>) world.graves(steve).join()).stream().allMatch(Grave::empty),
                     "the one in this world's data is a marker too");
             h.m_246336_(!standing(h, here, standingHere), "the headstone standing here is gone");
 
@@ -307,11 +307,11 @@ public class SeasonResetTests {
             h.m_246336_(((List<?>) store.gives(List.of(id)).join()).size() == 1
                             && ((Optional<?>) store.extra("give_declined", id).join()).isPresent()
                             && ((Optional<?>) store.extra("grave_notice", id).join()).isPresent()
-                            && ((List<?>) store.graves(id).join()).stream().noneMatch(Grave::empty),
+                            && ((List<Grave>) store.graves(id).join()).stream().noneMatch(Grave::empty),
                     "the database is the origin's to change: untouched here");
             h.m_246336_(!standing(h, here, standingHere) && standing(h, there, afterGrave),
                     "the old headstone here is gone; the new season's stays");
-            h.m_246336_(((List<?>) world.graves(id).join()).stream().allMatch(Grave::empty),
+            h.m_246336_(((List<Grave>) world.graves(id).join()).stream().allMatch(Grave::empty),
                     "this world's own copy is an empty marker");
 
             // the gate survives a save and a load
@@ -375,7 +375,7 @@ public class SeasonResetTests {
             GiveService gives = new GiveService(server, own, null, 5_000L);
             WorldGraveStore world = new WorldGraveStore();
             GraveService graves = new GraveService(server, world, () -> null, 2);
-            graves.setLivePlayerLookup(Map.of()::get);
+            graves.setLivePlayerLookup(Map.<UUID, ServerPlayer>of()::get);
 
             UUID alex = UUID.randomUUID();
             UUID steve = UUID.randomUUID();
@@ -399,8 +399,8 @@ public class SeasonResetTests {
                             && ((Optional<?>) own.extra("give_declined", alex).join()).isEmpty()
                             && ((Optional<?>) own.extra("give_declined", steve).join()).isPresent(),
                     "the old stack and Cancel go, the new Cancel stays");
-            h.m_246336_(((List<?>) world.graves(alex).join()).stream().allMatch(Grave::empty)
-                            && ((List<?>) world.graves(steve).join()).stream().allMatch(Grave::empty)
+            h.m_246336_(((List<Grave>) world.graves(alex).join()).stream().allMatch(Grave::empty)
+                            && ((List<Grave>) world.graves(steve).join()).stream().allMatch(Grave::empty)
                             && !standing(h, here, standingHere),
                     "every grave in this world's data is a marker, its headstone gone");
         });

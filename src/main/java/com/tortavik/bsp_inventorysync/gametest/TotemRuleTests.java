@@ -49,7 +49,7 @@ public class TotemRuleTests {
     private static final String HUB = "hub";
 
     static ItemStack totem(GameTestHelper helper) {
-        Item total = ForgeRegistries.ITEMS.getValue(ResourceLocation.parse("bsp_core:shatter_totem"));
+        Item total = ForgeRegistries.ITEMS.getValue(new ResourceLocation("bsp_core:shatter_totem"));
         // Fails with a clear message when BSP-Core's item is not registered, instead of building a
         // stack from whatever the lookup returned.
         helper.m_246336_(total != null && total != Items.f_41852_, "BSP-Core's shatter_totem item is registered");

@@ -124,9 +124,26 @@ public class BlockState {
         return block.properties().pushReaction();
     }
 
-    /** isValidSpawn */
-    public boolean m_155944_(BlockGetter level, BlockPos pos, Object entityType) {
-        return block.properties().isValidSpawn().test(this, level, pos, entityType);
+    /** getTicker: the block entity ticker of an entity block, or null */
+    @javax.annotation.Nullable
+    public <T extends net.minecraft.world.level.block.entity.BlockEntity> net.minecraft.world.level.block.entity.BlockEntityTicker<T> m_155944_(
+            net.minecraft.world.level.Level level, net.minecraft.world.level.block.entity.BlockEntityType<T> type) {
+        return block instanceof net.minecraft.world.level.block.EntityBlock eb ? eb.m_142354_(level, this, type) : null;
+    }
+
+    // --- Forge's additions
+
+    public boolean onDestroyedByPlayer(net.minecraft.world.level.Level level, BlockPos pos,
+                                       net.minecraft.world.entity.player.Player player, boolean willHarvest, FluidState fluid) {
+        return block.onDestroyedByPlayer(this, level, pos, player, willHarvest, fluid);
+    }
+
+    public boolean isFlammable(BlockGetter level, BlockPos pos, Direction face) {
+        return block.isFlammable(this, level, pos, face);
+    }
+
+    public int getLightEmission(BlockGetter level, BlockPos pos) {
+        return m_60791_();
     }
 
     @Override
