@@ -16,7 +16,7 @@ import java.util.List;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.level.ServerPlayer;
 
-/** A player by name (online, or seen before), or @s / @a. */
+/** A player by name (online, seen before, or else their offline-mode profile), or @s / @a. */
 public class GameProfileArgument implements ArgumentType<GameProfileArgument.Result> {
     /** ERROR_UNKNOWN_PLAYER */
     public static final SimpleCommandExceptionType f_94581_ = new SimpleCommandExceptionType(new LiteralMessage("Unknown player"));

@@ -59,9 +59,18 @@ public class GameProfileCache {
         return Optional.ofNullable(byId.get(id));
     }
 
-    /** get(name), ignoring case */
+    /**
+     * get(name), ignoring case; a name not seen yet gets its offline-mode profile (this server does not authenticate),
+     * which is then kept.
+     */
     public synchronized Optional<GameProfile> m_10996_(String name) {
         String lower = name.toLowerCase(Locale.ROOT);
-        return byId.values().stream().filter(p -> p.getName().toLowerCase(Locale.ROOT).equals(lower)).findFirst();
+        Optional<GameProfile> seen = byId.values().stream()
+                .filter(p -> p.getName().toLowerCase(Locale.ROOT).equals(lower)).findFirst();
+        if (seen.isPresent()) return seen;
+        GameProfile offline = new GameProfile(
+                UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+        m_10991_(offline);
+        return Optional.of(offline);
     }
 }
