@@ -3,14 +3,25 @@
 package standin;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.vertex.PoseStack;
 
 import io.netty.channel.embedded.EmbeddedChannel;
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.Connection;
@@ -24,18 +35,31 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.registries.ForgeRegistries;
 
-/** Reads console lines: join, leave, as, die, click, use, close, inv, op, give, xp, gamemode, tp, save-all. */
+/**
+ * Reads console lines: join, leave, as, die, click, use, close, inv, look (a client only), op, give, xp, effect,
+ * gamemode, tp, save-all.
+ */
 final class Console {
+    /** Packed light of a fully lit block. */
+    private static final int FULL_BRIGHT = 0xF000F0;
+
     private final StandInServer host;
     private final MinecraftServer server;
 
@@ -47,7 +71,7 @@ final class Console {
     void run(String line) {
         String[] w = line.split(" +");
         switch (w[0]) {
-            case "join" -> join(w[1]);
+            case "join" -> join(w[1], w.length > 2 ? w[2] : null);
             case "leave" -> logOut(player(w[1]));
             case "as" -> {
                 ServerPlayer p = player(w[1]);
@@ -55,9 +79,11 @@ final class Console {
             }
             case "die" -> die(player(w[1]), w.length > 2 ? player(w[2]) : null);
             case "click" -> click(player(w[1]), Integer.parseInt(w[2]), w.length > 3 ? w[3] : "");
-            case "use" -> use(player(w[1]), new BlockPos(Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4])));
+            case "use" -> use(player(w[1]), w.length > 4
+                    ? new BlockPos(Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4])) : null);
             case "close" -> player(w[1]).m_9230_();
             case "inv" -> inv(player(w[1]));
+            case "look" -> look(player(w[1]), new BlockPos(Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4])));
             case "op" -> {
                 server.m_6846_().m_5749_(profile(w[1]));
                 System.out.println("Made " + w[1] + " a server operator");
@@ -66,6 +92,13 @@ final class Console {
             case "xp" -> {
                 player(w[1]).m_6749_(Integer.parseInt(w[2]));
                 System.out.println("Gave " + w[2] + " experience levels to " + w[1]);
+            }
+            case "effect" -> {
+                MobEffect effect = MobEffects.byName(w[2]);
+                if (effect == null) throw new IllegalArgumentException("unknown effect " + w[2]);
+                int seconds = w.length > 3 ? Integer.parseInt(w[3]) : 30;
+                player(w[1]).m_7292_(new MobEffectInstance(effect, seconds * 20, w.length > 4 ? Integer.parseInt(w[4]) : 0));
+                System.out.println("Applied effect " + effect.id() + " to " + w[1]);
             }
             case "gamemode" -> {
                 GameType mode = GameType.m_46402_(w[2].toLowerCase(Locale.ROOT), null);
@@ -99,8 +132,20 @@ final class Console {
         return new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
     }
 
-    private void join(String name) {
+    /**
+     * A player's client connects. As Forge's login does, the client reports its mod channels' versions (this mod's,
+     * at {@code version} when given, else the server's own) and the server refuses a client whose versions it does
+     * not accept.
+     */
+    private void join(String name, String version) {
         if (server.m_6846_().m_11255_(name) != null) throw new IllegalArgumentException(name + " is online already");
+        Map<ResourceLocation, String> channels = new LinkedHashMap<>(NetworkRegistry.versions());
+        if (version != null) channels.replaceAll((channel, v) -> version);
+        List<ResourceLocation> refused = NetworkRegistry.validateClientChannels(channels);
+        if (!refused.isEmpty()) {
+            System.out.println(name + " lost connection: mismatched mod channel list " + refused);
+            return;
+        }
         Connection connection = new Connection(PacketFlow.SERVERBOUND);
         new EmbeddedChannel(new ConsoleClient(name), connection);
         ServerPlayer p = new ServerPlayer(server, server.m_129783_(), profile(name));
@@ -130,9 +175,48 @@ final class Console {
                 menu.m_142621_().m_41777_(), new Int2ObjectOpenHashMap<>()));
     }
 
+    /** The player right-clicks the block with the held item, or the air when pos is null. */
     private void use(ServerPlayer p, BlockPos pos) {
+        if (pos == null) {
+            p.f_8941_.useItem(p, InteractionHand.MAIN_HAND);
+            return;
+        }
         BlockHitResult hit = new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false);
         p.f_8941_.m_7179_(p, p.m_9236_(), p.m_21205_(), InteractionHand.MAIN_HAND, hit);
+    }
+
+    /**
+     * The client, playing as the player, looks at a block from where the player stands: its block entity is drawn once
+     * with the renderer the mods registered, and what is drawn is printed (vertices by render type, then the text).
+     */
+    @SuppressWarnings("unchecked")
+    private void look(ServerPlayer p, BlockPos pos) {
+        EntityRenderersEvent.RegisterRenderers renderers = host.renderers();
+        if (renderers == null) throw new IllegalArgumentException("look needs a client: start with --client");
+        String name = p.m_36316_().getName();
+        BlockEntity be = p.m_9236_().m_7702_(pos);
+        BlockEntityRendererProvider<BlockEntity> provider =
+                be == null ? null : renderers.provider((BlockEntityType<BlockEntity>) be.m_58903_());
+        if (provider == null) {
+            System.out.println("[" + name + "] sees nothing drawn at " + pos.m_123344_());
+            return;
+        }
+        Minecraft mc = Minecraft.m_91087_();
+        mc.f_91074_ = new LocalPlayer(p.m_9236_(), p.m_36316_(), p.m_7500_());
+        mc.f_91074_.m_7678_(p.m_20185_(), p.m_20186_(), p.m_20189_(), p.m_146908_(), p.m_146909_());
+        mc.f_91063_.m_109153_().place(p.m_20182_().m_82520_(0, 1.62, 0), p.m_146908_(), p.m_146909_());
+        Font font = new Font();
+        MultiBufferSource.Recording buffers = new MultiBufferSource.Recording();
+        provider.m_173570_(new BlockEntityRendererProvider.Context(font))
+                .m_6922_(be, 0f, new PoseStack(), buffers, FULL_BRIGHT, OverlayTexture.f_118083_);
+        Map<RenderType, Integer> vertices = new LinkedHashMap<>();
+        buffers.vertices().forEach(v -> vertices.merge(v.type(), 1, Integer::sum));
+        StringBuilder b = new StringBuilder("[" + name + "] sees at " + pos.m_123344_() + ":");
+        vertices.forEach((type, n) -> b.append("\n  ").append(n).append(" vertices of ").append(type));
+        for (Font.Text text : font.drawn()) {
+            b.append("\n  text \"").append(text.text()).append("\" in ").append(String.format("#%06X", text.colour()));
+        }
+        System.out.println(b);
     }
 
     private void inv(ServerPlayer p) {

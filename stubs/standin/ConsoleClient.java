@@ -13,10 +13,12 @@ import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.network.protocol.game.ClientboundSetExperiencePacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket;
 import net.minecraft.world.item.ItemStack;
 
-/** Prints what a player would see: messages, and the open menu's title and slots. */
+/** Prints what a player would see: messages, the open menu's title and slots, the xp bar and effects. */
 final class ConsoleClient extends ChannelOutboundHandlerAdapter {
     private final String name;
     private int openId = -1;
@@ -57,6 +59,12 @@ final class ConsoleClient extends ChannelOutboundHandlerAdapter {
         } else if (msg instanceof ClientboundContainerClosePacket close && close.containerId() == openId) {
             openId = -1;
             System.out.println("[" + name + "] menu closed");
+        } else if (msg instanceof ClientboundSetExperiencePacket xp) {
+            System.out.println("[" + name + "] xp bar: level " + xp.m_133232_() + ", total " + xp.m_133231_()
+                    + ", progress " + xp.m_133228_());
+        } else if (msg instanceof ClientboundUpdateMobEffectPacket effect) {
+            System.out.println("[" + name + "] effect " + effect.m_237878_().id() + ", amplifier " + effect.m_133624_() + ", "
+                    + effect.m_133625_() + " ticks");
         }
     }
 

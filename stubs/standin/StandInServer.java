@@ -36,6 +36,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.TagKey;
 import net.minecraft.core.registries.Registries;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.level.LevelEvent;
@@ -67,6 +68,7 @@ public final class StandInServer {
     private volatile boolean running = true;
     private MinecraftServer server;
     private Console console;
+    private EntityRenderersEvent.RegisterRenderers renderers;
 
     private StandInServer(Path folder, boolean client) {
         this.folder = folder.toAbsolutePath().normalize();
@@ -111,6 +113,11 @@ public final class StandInServer {
 
     public MinecraftServer server() {
         return server;
+    }
+
+    /** The block entity renderers the mods registered when started as a client; null on a dedicated server. */
+    EntityRenderersEvent.RegisterRenderers renderers() {
+        return renderers;
     }
 
     /** Runs a console line on the server thread; completes when it ran. */
@@ -168,7 +175,11 @@ public final class StandInServer {
             Mod.EventBusSubscriber sub = c.getAnnotation(Mod.EventBusSubscriber.class);
             if (sub != null && ModList.get().isLoaded(sub.modid())) Subscribers.register(c, side);
         }
-        if (client) mine.getEventBus().post(new FMLClientSetupEvent());
+        if (client) {
+            mine.getEventBus().post(new FMLClientSetupEvent());
+            renderers = new EntityRenderersEvent.RegisterRenderers();
+            ModList.get().forEachModContainer((id, c) -> c.getEventBus().post(renderers));
+        }
         readTags(root);
         ModConfigs.loadCommon(folder.resolve("config"));
     }

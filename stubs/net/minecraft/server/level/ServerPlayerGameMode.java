@@ -55,6 +55,17 @@ public class ServerPlayerGameMode {
         return stack.m_41661_(new UseOnContext(level, who, hand, stack, hit));
     }
 
+    /**
+     * Stand-in: useItem, a right click in the air. Forge's RightClickItem event comes first; the stand-in's items
+     * have no use of their own in the air.
+     */
+    public InteractionResult useItem(ServerPlayer who, InteractionHand hand) {
+        if (gameType == GameType.SPECTATOR) return InteractionResult.PASS;
+        var event = new PlayerInteractEvent.RightClickItem(who, hand);
+        if (MinecraftForge.EVENT_BUS.post(event)) return event.getCancellationResult();
+        return InteractionResult.PASS;
+    }
+
     /** destroyBlock: Forge's BreakEvent first; then the block's own say */
     public boolean m_9280_(net.minecraft.core.BlockPos pos) {
         Level level = player.m_9236_();

@@ -19,6 +19,13 @@ public final class MobEffects {
     private MobEffects() {
     }
 
+    /** Stand-in: the effect of a registry id, "minecraft:speed" or "speed"; null for none. */
+    @Nullable
+    public static MobEffect byName(String id) {
+        String full = id.contains(":") ? id : "minecraft:" + id;
+        return ALL.stream().filter(e -> e.id().equals(full)).findFirst().orElse(null);
+    }
+
     @Nullable
     static MobEffect byId(int id) {
         return ALL.stream().filter(e -> MobEffect.m_19459_(e) == id).findFirst().orElse(null);

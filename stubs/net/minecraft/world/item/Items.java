@@ -25,7 +25,7 @@ public final class Items {
     /** ENDER_CHEST */
     public static final Item f_42108_ = register("ender_chest", new Item.Properties().tab("functional_blocks"));
     /** BARRIER */
-    public static final Item f_42127_ = register("barrier", new Item.Properties().tab("functional_blocks"));
+    public static final Item f_42127_ = register("barrier", new Item.Properties().places(Blocks.f_50375_).tab("functional_blocks"));
     /** LIME_STAINED_GLASS_PANE */
     public static final Item f_42181_ = register("lime_stained_glass_pane", new Item.Properties().tab("colored_blocks"));
     /** GRAY_STAINED_GLASS_PANE */

@@ -38,6 +38,8 @@ public final class Blocks {
             Shapes.m_83124_(Shapes.m_83048_(0, 0.875, 0, 1, 1, 1), Shapes.m_83048_(0, 0, 0, 0.125, 1, 0.125),
                     Shapes.m_83048_(0.875, 0, 0, 1, 1, 0.125), Shapes.m_83048_(0, 0, 0.875, 0.125, 1, 1),
                     Shapes.m_83048_(0.875, 0, 0.875, 1, 1, 1))));
+    /** BARRIER: unbreakable */
+    public static final Block f_50375_ = register("barrier", new Block(Properties.m_284310_().m_60913_(-1f, 3600000.8f)));
     /** LODESTONE */
     public static final Block f_50729_ = register("lodestone", new Block(Properties.m_284310_().m_60913_(3.5f, 3.5f)));
     /** POWDER_SNOW: entities sink into it */
