@@ -1,5 +1,5 @@
-// Stand-in for the Forge dedicated server (the game can't be had here): loads the mod named in mods.toml, fires the
-// lifecycle events, ticks 20 times a second and reads the console (see Console for its verbs).
+// Stand-in for the Forge dedicated server (the game can't be had here): loads the mods named in the mods.toml files on
+// the class path, fires the lifecycle events, ticks 20 times a second and reads the console (see Console for its verbs).
 package standin;
 
 import com.electronwill.nightconfig.core.Config;
@@ -141,56 +141,68 @@ public final class StandInServer {
     // --- loading
 
     private void loadMods(Set<String> otherMods) {
-        Map<String, Object> info = modsToml();
-        String modId = (String) info.get("modId");
-        String version = (String) info.get("version");
-        Path root = (Path) info.get("root");
-        ModContainer mine = ModList.get().add(modId, version, root);
+        List<Map<String, Object>> found = modsToml();
+        List<ModContainer> mods = new ArrayList<>();
+        for (Map<String, Object> info : found) {
+            mods.add(ModList.get().add((String) info.get("modId"), (String) info.get("version"), (Path) info.get("root")));
+        }
         for (String other : otherMods) ModList.get().add(other, "stand-in", null);
 
-        List<Class<?>> classes = scan(root);
-        Class<?> modClass = classes.stream()
-                .filter(c -> c.isAnnotationPresent(Mod.class) && c.getAnnotation(Mod.class).value().equals(modId))
-                .findFirst().orElseThrow(() -> new IllegalStateException("no @Mod(\"" + modId + "\") class"));
-        ModLoadingContext.get().setActiveContainer(mine);
-        try {
-            modClass.getConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("could not construct " + modClass.getName(), e);
-        } finally {
-            ModLoadingContext.get().setActiveContainer(null);
+        Dist side = client ? Dist.CLIENT : Dist.DEDICATED_SERVER;
+        List<List<Class<?>>> scanned = new ArrayList<>();
+        for (int i = 0; i < found.size(); i++) {
+            String modId = (String) found.get(i).get("modId");
+            List<Class<?>> classes = scan((Path) found.get(i).get("root"));
+            scanned.add(classes);
+            Class<?> modClass = classes.stream()
+                    .filter(c -> c.isAnnotationPresent(Mod.class) && c.getAnnotation(Mod.class).value().equals(modId))
+                    .findFirst().orElseThrow(() -> new IllegalStateException("no @Mod(\"" + modId + "\") class"));
+            ModLoadingContext.get().setActiveContainer(mods.get(i));
+            try {
+                modClass.getConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("could not construct " + modClass.getName(), e);
+            } finally {
+                ModLoadingContext.get().setActiveContainer(null);
+            }
         }
         for (ForgeRegistry<?> registry : List.of(ForgeRegistries.BLOCKS, ForgeRegistries.ITEMS, ForgeRegistries.BLOCK_ENTITY_TYPES)) {
             ModList.get().forEachModContainer((id, c) -> c.getEventBus().post(new RegisterEvent(registry)));
         }
-        Dist side = client ? Dist.CLIENT : Dist.DEDICATED_SERVER;
-        for (Class<?> c : classes) {
-            Mod.EventBusSubscriber sub = c.getAnnotation(Mod.EventBusSubscriber.class);
-            if (sub != null && ModList.get().isLoaded(sub.modid())) Subscribers.register(c, side);
+        for (int i = 0; i < found.size(); i++) {
+            for (Class<?> c : scanned.get(i)) {
+                Mod.EventBusSubscriber sub = c.getAnnotation(Mod.EventBusSubscriber.class);
+                if (sub != null && ModList.get().isLoaded(sub.modid())) Subscribers.register(c, side);
+            }
+            if (client) mods.get(i).getEventBus().post(new FMLClientSetupEvent());
+            readTags((Path) found.get(i).get("root"));
         }
-        if (client) mine.getEventBus().post(new FMLClientSetupEvent());
-        readTags(root);
         ModConfigs.loadCommon(folder.resolve("config"));
     }
 
-    /** The first mod of META-INF/mods.toml on the class path, with the folder or jar it came from. */
-    private static Map<String, Object> modsToml() {
-        URL url = StandInServer.class.getClassLoader().getResource("META-INF/mods.toml");
-        if (url == null) throw new IllegalStateException("no META-INF/mods.toml on the class path");
-        try (InputStream in = url.openStream()) {
-            Config toml = new TomlParser().parse(new InputStreamReader(in, StandardCharsets.UTF_8));
-            List<Config> mods = toml.get("mods");
-            Config first = mods.get(0);
-            String u = url.toString();
-            Path root = u.startsWith("jar:")
-                    ? Path.of(new java.net.URI(u.substring(4, u.indexOf("!/"))))
-                    : Path.of(url.toURI()).getParent().getParent();
-            return Map.of("modId", first.get("modId"), "version", first.get("version"), "root", root);
+    /** The first mod of each META-INF/mods.toml on the class path, with the folder or jar it came from. */
+    private static List<Map<String, Object>> modsToml() {
+        List<Map<String, Object>> found = new ArrayList<>();
+        try {
+            for (URL url : java.util.Collections.list(StandInServer.class.getClassLoader().getResources("META-INF/mods.toml"))) {
+                try (InputStream in = url.openStream()) {
+                    Config toml = new TomlParser().parse(new InputStreamReader(in, StandardCharsets.UTF_8));
+                    List<Config> mods = toml.get("mods");
+                    Config first = mods.get(0);
+                    String u = url.toString();
+                    Path root = u.startsWith("jar:")
+                            ? Path.of(new java.net.URI(u.substring(4, u.indexOf("!/"))))
+                            : Path.of(url.toURI()).getParent().getParent();
+                    found.add(Map.of("modId", first.get("modId"), "version", first.get("version"), "root", root));
+                }
+            }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         } catch (URISyntaxException e) {
             throw new IllegalStateException(e);
         }
+        if (found.isEmpty()) throw new IllegalStateException("no META-INF/mods.toml on the class path");
+        return found;
     }
 
     /** Every class in the mod's folder or jar, loaded but not initialised. */

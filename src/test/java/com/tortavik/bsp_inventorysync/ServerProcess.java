@@ -99,6 +99,30 @@ public final class ServerProcess implements AutoCloseable {
         }
     }
 
+    /**
+     * A line printed so far, matched already or not, that contains the text; waits for it 30 seconds at most. For lines
+     * whose order against others is not fixed (e.g. an event posted while an answer is on its way); expect goes on from
+     * where it was.
+     */
+    public String seen(String text) {
+        long end = System.currentTimeMillis() + 30_000;
+        synchronized (lines) {
+            while (true) {
+                for (String line : lines) {
+                    if (line.contains(text)) return line;
+                }
+                long left = end - System.currentTimeMillis();
+                if (left <= 0) throw new AssertionError("no line with " + text + " in:\n" + String.join("\n", lines));
+                try {
+                    lines.wait(Math.min(left, 200));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw new AssertionError(e);
+                }
+            }
+        }
+    }
+
     /** Sends the line and waits for the text. */
     public String run(String line, String text) {
         return send(line).expect(text);
