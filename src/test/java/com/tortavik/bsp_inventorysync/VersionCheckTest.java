@@ -39,12 +39,15 @@ class VersionCheckTest {
         assertEquals(List.of(CHANNEL), NetworkRegistry.validateServerChannels(Map.of(CHANNEL, "0.0.1")));
     }
 
-    /** The version in the built mods.toml. */
+    /** The version in this mod's built mods.toml (the test mod has one of its own). */
     private static String modVersion() throws IOException {
-        try (InputStream in = VersionCheckTest.class.getClassLoader().getResourceAsStream("META-INF/mods.toml")) {
-            Matcher m = Pattern.compile("(?m)^version=\"([^\"]+)\"").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            if (!m.find()) throw new AssertionError("no version in mods.toml");
-            return m.group(1);
+        for (var url : java.util.Collections.list(VersionCheckTest.class.getClassLoader().getResources("META-INF/mods.toml"))) {
+            try (InputStream in = url.openStream()) {
+                String toml = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                Matcher m = Pattern.compile("(?m)^version=\"([^\"]+)\"").matcher(toml);
+                if (toml.contains("[[mods]]\nmodId=\"bsp_inventorysync\"") && m.find()) return m.group(1);
+            }
         }
+        throw new AssertionError("no version in mods.toml");
     }
 }
