@@ -29,12 +29,17 @@ import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.registries.ForgeRegistries;
 
-/** Reads console lines: join, leave, as, die, click, use, close, inv, op, give, xp, gamemode, tp, save-all. */
+/**
+ * Reads console lines: join, leave, as, die, click, use, break, close, inv, op, give, xp, gamemode, tp, explode,
+ * worldborder, save-all.
+ */
 final class Console {
     private final StandInServer host;
     private final MinecraftServer server;
@@ -80,6 +85,10 @@ final class Console {
                 System.out.println("Teleported " + w[1] + " to " + w[2] + " " + w[3] + " " + w[4] + " in "
                         + to.m_46472_().m_135782_());
             }
+            case "break" -> breakBlock(player(w[1]), new BlockPos(Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4])));
+            case "explode" -> explode(new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])),
+                    w.length > 4 ? Float.parseFloat(w[4]) : 4f);
+            case "worldborder" -> worldBorder(w);
             case "save-all" -> {
                 host.saveAll();
                 System.out.println("Saved the game");
@@ -133,6 +142,40 @@ final class Console {
     private void use(ServerPlayer p, BlockPos pos) {
         BlockHitResult hit = new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false);
         p.f_8941_.m_7179_(p, p.m_9236_(), p.m_21205_(), InteractionHand.MAIN_HAND, hit);
+    }
+
+    /** The player breaks the block (as survival mining does once it is through). */
+    private void breakBlock(ServerPlayer p, BlockPos pos) {
+        String what = p.m_9236_().m_8055_(pos).m_60734_().id().toString();
+        boolean broken = p.f_8941_.m_9280_(pos);
+        System.out.println(p.m_36316_().getName() + (broken ? " broke " : " could not break ") + what + " at "
+                + pos.m_123344_());
+    }
+
+    /** An explosion (a creeper's is 3, TNT's 4) in the overworld: it takes the blocks it can. */
+    private void explode(BlockPos pos, float power) {
+        Explosion e = new Explosion(server.m_129783_(), null, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5,
+                pos.m_123343_() + 0.5, power, false, Explosion.BlockInteraction.DESTROY);
+        e.m_46061_();
+        int blown = e.m_46081_().size();
+        e.m_46075_(true);
+        System.out.println("Explosion of power " + power + " at " + pos.m_123344_() + ": " + blown + " block(s) blown");
+    }
+
+    /** The game's worldborder command, on the overworld: center X Z, set SIZE. */
+    private void worldBorder(String[] w) {
+        WorldBorder border = server.m_129783_().m_6857_();
+        switch (w[1]) {
+            case "center" -> {
+                border.m_61949_(Double.parseDouble(w[2]), Double.parseDouble(w[3]));
+                System.out.println("Set the center of the world border to " + w[2] + ", " + w[3]);
+            }
+            case "set" -> {
+                border.m_61917_(Double.parseDouble(w[2]));
+                System.out.println("Set the world border to " + w[2] + " block(s) wide");
+            }
+            default -> throw new IllegalArgumentException("worldborder center X Z | set SIZE");
+        }
     }
 
     private void inv(ServerPlayer p) {

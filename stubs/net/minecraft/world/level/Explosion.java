@@ -9,10 +9,15 @@ import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.level.ExplosionEvent;
 
 /** An explosion: the blocks it takes and what happens to them. */
 public class Explosion {
     private final Level level;
+    @Nullable
+    private final Entity source;
     private final double x;
     private final double y;
     private final double z;
@@ -23,6 +28,7 @@ public class Explosion {
     public Explosion(Level level, @Nullable Entity source, double x, double y, double z, float radius, boolean fire,
                      BlockInteraction interaction) {
         this.level = level;
+        this.source = source;
         this.x = x;
         this.y = y;
         this.z = z;
@@ -30,7 +36,10 @@ public class Explosion {
         this.interaction = interaction;
     }
 
-    /** explode: collects the non-air blocks within the radius whose resistance the power beats */
+    /**
+     * explode: collects the non-air blocks within the radius whose resistance the power beats, then posts Forge's
+     * ExplosionEvent.Detonate with them and the entities nearby
+     */
     public void m_46061_() {
         int r = (int) Math.ceil(radius);
         BlockPos centre = new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
@@ -46,6 +55,11 @@ public class Explosion {
                 }
             }
         }
+        // Forge: the blocks and entities are chosen; listeners may take some out before anything is blown
+        double reach = radius * 2.0;
+        List<Entity> hit = level.m_6249_(source, new AABB(x - reach, y - reach, z - reach, x + reach, y + reach, z + reach),
+                e -> true);
+        MinecraftForge.EVENT_BUS.post(new ExplosionEvent.Detonate(level, this, new ArrayList<>(hit)));
     }
 
     /** finalizeExplosion: the blocks left in the list are blown */

@@ -106,6 +106,10 @@ public final class ServerProcess implements AutoCloseable {
 
     /** Sends the line again every half second until the text appears (e.g. data that arrives later); 30 s at most. */
     public String poll(String line, String text) {
+        return poll(line, Pattern.compile(Pattern.quote(text)));
+    }
+
+    public String poll(String line, Pattern pattern) {
         long end = System.currentTimeMillis() + 30_000;
         while (true) {
             send(line);
@@ -117,23 +121,23 @@ public final class ServerProcess implements AutoCloseable {
                     throw new AssertionError(e);
                 }
                 for (int i = read; i < lines.size(); i++) {
-                    if (lines.get(i).contains(text)) {
+                    if (pattern.matcher(lines.get(i)).find()) {
                         read = i + 1;
                         return lines.get(i);
                     }
                 }
             }
-            if (System.currentTimeMillis() > end) throw new AssertionError("no line with " + text + " in:\n" + output());
+            if (System.currentTimeMillis() > end) throw new AssertionError("no line matching " + pattern + " in:\n" + output());
         }
     }
 
     /**
      * A player joins and their data has arrived: their commands run again (a player whose items are still loading is
-     * refused every command).
+     * refused every command); the answer is their grave list.
      */
     public ServerProcess join(String name) {
         run("join " + name, name + " joined the game");
-        poll("as " + name + " grave", "[" + name + "] You have");
+        poll("as " + name + " grave", Pattern.compile(Pattern.quote("[" + name + "] ") + "(You have|Your graves \\()"));
         return this;
     }
 

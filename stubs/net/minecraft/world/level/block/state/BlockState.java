@@ -1,9 +1,12 @@
 // Stand-in for Minecraft's BlockState (the game can't be had here): only what this mod calls.
 package net.minecraft.world.level.block.state;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.stream.Collectors;
 
 import net.minecraft.core.BlockPos;
@@ -14,6 +17,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.PushReaction;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
@@ -104,9 +108,42 @@ public class BlockState {
         return block.solid();
     }
 
-    /** isFaceSturdy(level, pos, direction): a full face of a solid block */
+    /** isFaceSturdy(level, pos, direction): a solid block whose collision shape covers that whole face */
     public boolean m_60783_(BlockGetter level, BlockPos pos, Direction direction) {
-        return block.solid() && !m_60812_(level, pos).m_83281_();
+        return block.solid() && coversFace(m_60812_(level, pos).m_83299_(), direction);
+    }
+
+    /**
+     * Whether the boxes that reach a face of the block cover the whole of it: the box edges cut the face into pieces,
+     * and the middle of each piece must lie in one of those boxes.
+     */
+    private static boolean coversFace(List<AABB> boxes, Direction face) {
+        Direction.Axis axis = face.m_122434_();
+        boolean positive = face.m_122429_() + face.m_122430_() + face.m_122431_() > 0;
+        List<double[]> rects = new ArrayList<>();
+        TreeSet<Double> us = new TreeSet<>(List.of(0.0, 1.0));
+        TreeSet<Double> vs = new TreeSet<>(List.of(0.0, 1.0));
+        for (AABB b : boxes) {
+            if (positive ? axis.m_6150_(b.maxX, b.maxY, b.maxZ) < 1 : axis.m_6150_(b.minX, b.minY, b.minZ) > 0) continue;
+            double[] r = axis == Direction.Axis.X ? new double[] {b.minY, b.maxY, b.minZ, b.maxZ}
+                    : axis == Direction.Axis.Y ? new double[] {b.minX, b.maxX, b.minZ, b.maxZ}
+                    : new double[] {b.minX, b.maxX, b.minY, b.maxY};
+            rects.add(r);
+            for (int i = 0; i < 2; i++) {
+                us.add(Math.max(0, Math.min(1, r[i])));
+                vs.add(Math.max(0, Math.min(1, r[2 + i])));
+            }
+        }
+        List<Double> u = List.copyOf(us);
+        List<Double> v = List.copyOf(vs);
+        for (int i = 0; i + 1 < u.size(); i++) {
+            for (int j = 0; j + 1 < v.size(); j++) {
+                double mu = (u.get(i) + u.get(i + 1)) / 2;
+                double mv = (v.get(j) + v.get(j + 1)) / 2;
+                if (rects.stream().noneMatch(r -> r[0] <= mu && mu <= r[1] && r[2] <= mv && mv <= r[3])) return false;
+            }
+        }
+        return true;
     }
 
     /** getLightEmission */
