@@ -63,17 +63,22 @@ class GraveTest {
             s.run("tp alice 5 70 5", "Teleported");
             s.run("give alice minecraft:apple 1", "Gave");
             s.run("die alice", "[alice] Your grave is at 5 64 5 in the Overworld.");
-            // Outside a border 100 wide: borderMargin (5) blocks inside its edge at x 50.
-            s.run("worldborder set 100", "Set the world border to 100");
+            s.run("tp alice 40 64 3", "Teleported");
+            s.run("give alice minecraft:apple 1", "Gave");
+            s.run("die alice", "[alice] Your grave is at 40 64 3 in the Overworld.");
+            // Outside a border 60 wide: borderMargin (5) blocks inside its edge at x 30.
+            s.run("worldborder set 60", "Set the world border to 60");
             s.run("tp alice 200 70 3", "Teleported");
             s.run("give alice minecraft:apple 1", "Gave");
-            s.run("die alice", "[alice] Your grave is at 44 64 3 in the Overworld.");
+            s.run("die alice", "[alice] Your grave is at 24 64 3 in the Overworld.");
             s.expect("they died at 200 70 3, outside the world border or within 5 blocks of it, so the grave was put inside");
+            // A grave the border now leaves outside is carried inside when the graves start again.
+            s.run("invsync reload", "[alice] Your grave stood at the edge of the world, out of reach, so it was moved to 23 64 3");
             // Killed by a player: no grave, the drops fall as vanilla's do.
             s.run("give alice minecraft:apple 1", "Gave");
             s.run("die alice bob", "alice was killed by bob: no grave, the drops fall (PvP)");
-            s.run("as alice grave", "[alice] Your graves (4)");
-            s.expect("1. the Overworld 44 64 3, just now, 1 stack (from anywhere in 7 days)");
+            s.run("as alice grave", "[alice] Your graves (5)");
+            s.expect("1. the Overworld 24 64 3, just now, 1 stack (from anywhere in 7 days)");
         }
     }
 
