@@ -29,10 +29,16 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         f_9742_.m_129512_(packet);
     }
 
-    /** disconnect(reason): the player is told why and leaves the server */
+    /** disconnect(reason): the player is told why and leaves the server, as the game logs it */
     public void m_9942_(Component reason) {
         f_9742_.m_129507_(reason);
-        server.execute(() -> server.disconnect(f_9743_, reason));
+        server.execute(() -> {
+            if (f_9743_.m_9232_()) return;
+            String name = f_9743_.m_36316_().getName();
+            System.out.println(name + " lost connection: " + reason.getString());
+            server.disconnect(f_9743_, reason);
+            System.out.println(name + " left the game");
+        });
     }
 
     /**

@@ -7,7 +7,9 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -20,6 +22,8 @@ public final class Network implements AutoCloseable {
     public final String database = "bsp_test_" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
     private final Path dir;
     private final List<ServerProcess> servers = new ArrayList<>();
+    /** The main class the servers start with: the stand-in server's, or a test's own that ends in it. */
+    public String main = ServerProcess.STAND_IN;
 
     public Network(Path dir) {
         this.dir = dir;
@@ -36,22 +40,25 @@ public final class Network implements AutoCloseable {
      * (e.g. "redis.enabled = true", "arrival.timeoutSeconds = 2"); args go to the start command (e.g. --mods).
      */
     public ServerProcess start(String serverId, List<String> extra, String... args) {
-        StringBuilder server = new StringBuilder();
-        server.append("[storage]\nmode = \"mysql\"\nserverId = \"").append(serverId).append("\"\nuseBspCoreDatabase = false\n");
+        // One table per section: TOML refuses a table declared twice.
+        Map<String, StringBuilder> sections = new LinkedHashMap<>();
+        sections.put("storage", new StringBuilder("mode = \"mysql\"\nserverId = \"" + serverId + "\"\nuseBspCoreDatabase = false\n"));
+        sections.put("redis", new StringBuilder("cluster = \"" + database + "\"\n"));
         for (String line : extra) {
             int dot = line.indexOf('.');
-            server.append("[").append(line, 0, dot).append("]\n").append(line.substring(dot + 1)).append("\n");
+            sections.computeIfAbsent(line.substring(0, dot), k -> new StringBuilder()).append(line.substring(dot + 1)).append("\n");
         }
-        server.append("[redis]\ncluster = \"").append(database).append("\"\n");
+        StringBuilder server = new StringBuilder();
+        sections.forEach((name, lines) -> server.append("[").append(name).append("]\n").append(lines));
         String network = "[database]\nhost = \"127.0.0.1\"\nport = 3306\ndatabase = \"" + database
                 + "\"\nuser = \"root\"\npassword = \"\"\n[redis]\nhost = \"127.0.0.1\"\nport = 6379\n";
         Path folder = folder(serverId);
         boolean fresh = !Files.exists(folder.resolve("config"));
         ServerProcess s = fresh
-                ? ServerProcess.start(folder, List.of(args),
+                ? ServerProcess.start(folder, main, List.of(args),
                         "world/serverconfig/bsp_inventorysync-server.toml", server.toString(),
                         "config/bsp_inventorysync-network.toml", network)
-                : ServerProcess.start(folder, List.of(args));
+                : ServerProcess.start(folder, main, List.of(args));
         servers.add(s);
         return s;
     }
