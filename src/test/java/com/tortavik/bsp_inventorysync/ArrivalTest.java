@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -20,7 +21,7 @@ class ArrivalTest {
     @Test
     void frozenUntilTheTimeoutThenTheLastSnapshotOrRefused(@TempDir Path dir) throws Exception {
         try (Network net = new Network(dir)) {
-            try (ServerProcess hub = net.start("hub", List.of("arrival.timeoutSeconds = 4"))) {
+            try (ServerProcess hub = net.start("hub", List.of("arrival.timeoutSeconds = 5"))) {
                 hub.join("bob");
                 hub.run("give bob minecraft:apple", "Gave 1 [Apple] to bob");
                 hub.run("die bob", "[bob] Your grave is at 0 64 0");
@@ -59,6 +60,19 @@ class ArrivalTest {
                 assertTrue(rs.next());
                 assertEquals(0, rs.getInt(1));
             }
+        }
+    }
+
+    @Test
+    void anUnreachableDatabaseRefusesTheLogin(@TempDir Path dir) {
+        try (ServerProcess hub = ServerProcess.start(dir, List.of(),
+                "world/serverconfig/bsp_inventorysync-server.toml", "[storage]\nmode = \"mysql\"\nserverId = \"hub\"\n"
+                        + "useBspCoreDatabase = false\n[arrival]\ntimeoutSeconds = 1\n",
+                "config/bsp_inventorysync-network.toml", "[database]\nhost = \"127.0.0.1\"\ndatabase = \"bsp_test_none_"
+                        + UUID.randomUUID().toString().substring(0, 8) + "\"\nuser = \"root\"\n")) {
+            hub.run("join alice", "alice joined the game");
+            hub.expect("alice lost connection: Your items could not be loaded from the network. Nothing was changed");
+            hub.expect("alice was refused at arrival; nothing saved");
         }
     }
 }

@@ -16,7 +16,10 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** With redis.enabled, the round trip runs through FastStore: the snapshot and the presence are kept in Redis too. */
+/**
+ * With redis.enabled, the round trip runs through FastStore: the snapshot and the presence are kept in Redis too, and a
+ * cached snapshot older than the database's is not applied.
+ */
 class RedisTest {
     private static final String ALICE = UUID.nameUUIDFromBytes("OfflinePlayer:alice".getBytes(StandardCharsets.UTF_8)).toString();
 
@@ -46,6 +49,18 @@ class RedisTest {
                     pvp.run("inv alice", "alice: level 5, survival");
                     pvp.expect("slot 0: 20 Diamond");
                     assertTrue(text(client, keys + "presence:" + ALICE).startsWith("1|pvp|"));
+                    pvp.run("leave alice", "alice left the game");
+
+                    // A save that missed Redis leaves the cached copy behind the database: the database wins.
+                    try (ServerProcess lobby = net.start("lobby", List.of())) {
+                        lobby.join("alice");
+                        lobby.run("give alice minecraft:apple", "Gave 1 [Apple] to alice");
+                        lobby.run("leave alice", "alice left the game");
+                    }
+                    pvp.join("alice");
+                    assertTrue(pvp.output().contains("the cached snapshot of " + ALICE + " was v2 but the database has v3;"
+                            + " using the database"), pvp.output());
+                    pvp.run("inv alice", "slot 1: 1 Apple");
                 }
             } finally {
                 List<?> left = (List<?>) client.command("KEYS", keys + "*").join();
