@@ -22,6 +22,8 @@ public final class Network implements AutoCloseable {
     public final String database = "bsp_test_" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
     private final Path dir;
     private final List<ServerProcess> servers = new ArrayList<>();
+    /** The main class the servers start with: the stand-in server's, or a test's own that ends in it. */
+    public String main = ServerProcess.STAND_IN;
 
     public Network(Path dir) {
         this.dir = dir;
@@ -38,7 +40,7 @@ public final class Network implements AutoCloseable {
      * (e.g. "redis.enabled = true", "arrival.timeoutSeconds = 2"); args go to the start command (e.g. --mods).
      */
     public ServerProcess start(String serverId, List<String> extra, String... args) {
-        // each section is declared once (TOML refuses a table declared twice)
+        // One table per section: TOML refuses a table declared twice.
         Map<String, StringBuilder> sections = new LinkedHashMap<>();
         sections.put("storage", new StringBuilder("mode = \"mysql\"\nserverId = \"" + serverId + "\"\nuseBspCoreDatabase = false\n"));
         sections.put("redis", new StringBuilder("cluster = \"" + database + "\"\n"));
@@ -53,10 +55,10 @@ public final class Network implements AutoCloseable {
         Path folder = folder(serverId);
         boolean fresh = !Files.exists(folder.resolve("config"));
         ServerProcess s = fresh
-                ? ServerProcess.start(folder, List.of(args),
+                ? ServerProcess.start(folder, main, List.of(args),
                         "world/serverconfig/bsp_inventorysync-server.toml", server.toString(),
                         "config/bsp_inventorysync-network.toml", network)
-                : ServerProcess.start(folder, List.of(args));
+                : ServerProcess.start(folder, main, List.of(args));
         servers.add(s);
         return s;
     }
