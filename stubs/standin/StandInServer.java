@@ -160,6 +160,7 @@ public final class StandInServer {
         } finally {
             ModLoadingContext.get().setActiveContainer(null);
         }
+        for (String other : otherMods) constructStandIn(classes, other);
         for (ForgeRegistry<?> registry : List.of(ForgeRegistries.BLOCKS, ForgeRegistries.ITEMS, ForgeRegistries.BLOCK_ENTITY_TYPES)) {
             ModList.get().forEachModContainer((id, c) -> c.getEventBus().post(new RegisterEvent(registry)));
         }
@@ -171,6 +172,22 @@ public final class StandInServer {
         if (client) mine.getEventBus().post(new FMLClientSetupEvent());
         readTags(root);
         ModConfigs.loadCommon(folder.resolve("config"));
+    }
+
+    /** Constructs the @Mod class of another mod's stand-in, if it has one, in that mod's own container. */
+    private static void constructStandIn(List<Class<?>> classes, String modId) {
+        Class<?> modClass = classes.stream()
+                .filter(c -> c.isAnnotationPresent(Mod.class) && c.getAnnotation(Mod.class).value().equals(modId))
+                .findFirst().orElse(null);
+        if (modClass == null) return;
+        ModLoadingContext.get().setActiveContainer(ModList.get().getModContainerById(modId).orElseThrow());
+        try {
+            modClass.getConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("could not construct " + modClass.getName(), e);
+        } finally {
+            ModLoadingContext.get().setActiveContainer(null);
+        }
     }
 
     /** The first mod of META-INF/mods.toml on the class path, with the folder or jar it came from. */

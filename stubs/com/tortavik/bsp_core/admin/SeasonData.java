@@ -10,6 +10,9 @@ import net.minecraft.server.MinecraftServer;
 public final class SeasonData {
     private static final Map<MinecraftServer, SeasonData> BY_SERVER = new WeakHashMap<>();
 
+    /** Stand-in: the number of the current season. */
+    public int season = 1;
+
     /** When the current season started, ms since the epoch. */
     public long startMs = System.currentTimeMillis();
 

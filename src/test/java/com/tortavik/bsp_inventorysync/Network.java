@@ -36,6 +36,11 @@ public final class Network implements AutoCloseable {
      * (e.g. "redis.enabled = true", "arrival.timeoutSeconds = 2"); args go to the start command (e.g. --mods).
      */
     public ServerProcess start(String serverId, List<String> extra, String... args) {
+        return start("standin.StandInServer", serverId, extra, args);
+    }
+
+    /** As {@link #start(String, List, String...)}, with another main class (e.g. {@link ApiConsole}). */
+    public ServerProcess start(String main, String serverId, List<String> extra, String... args) {
         StringBuilder server = new StringBuilder();
         server.append("[storage]\nmode = \"mysql\"\nserverId = \"").append(serverId).append("\"\nuseBspCoreDatabase = false\n");
         for (String line : extra) {
@@ -48,10 +53,10 @@ public final class Network implements AutoCloseable {
         Path folder = folder(serverId);
         boolean fresh = !Files.exists(folder.resolve("config"));
         ServerProcess s = fresh
-                ? ServerProcess.start(folder, List.of(args),
+                ? ServerProcess.start(main, folder, List.of(args),
                         "world/serverconfig/bsp_inventorysync-server.toml", server.toString(),
                         "config/bsp_inventorysync-network.toml", network)
-                : ServerProcess.start(folder, List.of(args));
+                : ServerProcess.start(main, folder, List.of(args));
         servers.add(s);
         return s;
     }

@@ -24,9 +24,9 @@ public final class ServerProcess implements AutoCloseable {
     private final List<String> lines = new ArrayList<>();
     private int read;
 
-    private ServerProcess(Path folder, String... args) throws IOException {
+    private ServerProcess(Path folder, String main, String... args) throws IOException {
         List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "standin.StandInServer"));
+                "-cp", System.getProperty("java.class.path"), main));
         cmd.addAll(List.of(args));
         Files.createDirectories(folder);
         process = new ProcessBuilder(cmd).directory(folder.toFile()).redirectErrorStream(true).start();
@@ -50,13 +50,18 @@ public final class ServerProcess implements AutoCloseable {
 
     /** Starts a server in the folder, writing these files (path, then contents) first. */
     public static ServerProcess start(Path folder, List<String> args, String... files) {
+        return start("standin.StandInServer", folder, args, files);
+    }
+
+    /** As {@link #start(Path, List, String...)}, with another main class (e.g. {@link ApiConsole}). */
+    public static ServerProcess start(String main, Path folder, List<String> args, String... files) {
         try {
             for (int i = 0; i + 1 < files.length; i += 2) {
                 Path f = folder.resolve(files[i]);
                 Files.createDirectories(f.getParent());
                 Files.writeString(f, files[i + 1]);
             }
-            return new ServerProcess(folder, args.toArray(String[]::new));
+            return new ServerProcess(folder, main, args.toArray(String[]::new));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
