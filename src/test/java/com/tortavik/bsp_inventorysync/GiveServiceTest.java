@@ -21,14 +21,11 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.inventory.ClickType;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraftforge.registries.ForgeRegistries;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -101,11 +98,7 @@ class GiveServiceTest {
     }
 
     @Test
-    void aShatterTotemIsRefusedAndAHundredStacksPass() {
-        ResourceLocation key = new ResourceLocation("bsp_core:shatter_totem");
-        Item totem = ForgeRegistries.ITEMS.containsKey(key) ? ForgeRegistries.ITEMS.getValue(key)
-                : ForgeRegistries.ITEMS.register(key, new Item(new Item.Properties().m_41487_(1)));
-        assertNotNull(Gifts.refusal(new ItemStack(totem), 1));
+    void aHundredStacksPassAndNoneIsRefused() {
         assertNull(Gifts.refusal(new ItemStack(Items.f_42415_), 6400));
         assertNotNull(Gifts.refusal(new ItemStack(Items.f_42415_), 0));
     }

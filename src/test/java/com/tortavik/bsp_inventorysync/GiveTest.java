@@ -12,9 +12,10 @@ import org.junit.jupiter.api.io.TempDir;
 class GiveTest {
     @Test
     void withSyncOffGivesHereDepositAndCancelWork(@TempDir Path dir) {
-        try (ServerProcess s = ServerProcess.start(dir, List.of())) {
+        try (ServerProcess s = ServerProcess.start(dir, List.of("--mods", "bsp_core"))) {
             s.join("alice");
             // Refusals stop the whole command: had they given anything, the 130 would not all fit.
+            s.run("invsync give alice bsp_core:shatter_totem 1", "A Shatter Totem cannot be given.");
             s.run("invsync give alice minecraft:diamond 6401", "At most 100 stacks (6400) can be given at once.");
             s.run("invsync give alice minecraft:iron_sword 101", "At most 100 stacks (100) can be given at once.");
             s.run("invsync give alice minecraft:diamond 130", "Gave 130 Diamond to alice.");
