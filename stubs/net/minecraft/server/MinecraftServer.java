@@ -196,7 +196,11 @@ public class MinecraftServer implements CommandSource, java.util.concurrent.Exec
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, () -> true, this));
         runAllTasks();
         for (ServerLevel level : levels.values()) level.tick();
-        for (ServerPlayer p : playerList.m_11314_()) p.tickEffects();
+        for (ServerPlayer p : playerList.m_11314_()) {
+            p.tickEffects();
+            // standing on something that stops movement, as the game's collision finds it
+            p.m_6853_(p.m_9236_().m_8055_(BlockPos.m_274446_(p.m_20182_().m_82520_(0, -0.01, 0))).m_280296_());
+        }
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, () -> true, this));
     }
 

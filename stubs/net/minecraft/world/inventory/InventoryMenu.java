@@ -2,6 +2,8 @@
 package net.minecraft.world.inventory;
 
 import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -18,7 +20,20 @@ public class InventoryMenu extends AbstractContainerMenu {
         super(null, 0);
         m_38897_(new Slot(resultSlots, 0, 154, 28));
         for (int i = 0; i < 4; i++) m_38897_(new Slot(craftSlots, i, 98 + i % 2 * 18, 18 + i / 2 * 18));
-        for (int i = 0; i < 4; i++) m_38897_(new Slot(inventory, 39 - i, 8, 8 + i * 18));
+        for (int i = 0; i < 4; i++) {
+            EquipmentSlot worn = EquipmentSlot.values()[EquipmentSlot.HEAD.ordinal() - i];
+            m_38897_(new Slot(inventory, 39 - i, 8, 8 + i * 18) {
+                @Override
+                public boolean m_5857_(ItemStack stack) {
+                    return LivingEntity.m_147233_(stack) == worn;
+                }
+
+                @Override
+                public int m_6641_() {
+                    return 1;
+                }
+            });
+        }
         for (int r = 0; r < 3; r++) {
             for (int c = 0; c < 9; c++) m_38897_(new Slot(inventory, c + (r + 1) * 9, 8 + c * 18, 84 + r * 18));
         }
