@@ -234,15 +234,13 @@ class ApiTest {
             hub.run("apitest return alice nope", "apitest: returnGrave alice: NOT_FOUND");
             // a death below the world finds no spot: the grave has no block and is returnable
             hub.run("give alice minecraft:stone 10", "Gave 10");
-            hub.run("tp alice 0 -100 0", "Teleported");
-            hub.run("die alice", "alice died");
+            dieInTheVoid(hub);
             hub.seen("no spot near 0 -100 0");
             String none = lastGrave(hub);
             hub.run("apitest return alice " + none, "apitest: returnGrave alice: OK, ok true, returned 1, left 0, 0 xp, on \"hub\"");
             hub.run("inv alice", "alice: level 0");
             hub.expect("slot 0: 10 Stone");
-            hub.run("tp alice 0 -100 0", "Teleported");
-            hub.run("die alice", "alice died");
+            dieInTheVoid(hub);
             String queued = lastGrave(hub);
             hub.run("leave alice", "alice left the game");
             hub.run("apitest return alice " + queued, "apitest: returnGrave alice: QUEUED, ok true, returned 0, left 0, 0 xp, on \"hub\": "
@@ -277,6 +275,14 @@ class ApiTest {
     }
 
     /** The short id of the newest grave in the log. */
+    /** Alice dies below the world after a login there, so no ground she stood on gives her grave a spot either. */
+    private static void dieInTheVoid(ServerProcess hub) {
+        hub.run("tp alice 0 -100 0", "Teleported");
+        hub.run("leave alice", "alice left the game");
+        hub.join("alice");
+        hub.run("die alice", "alice died");
+    }
+
     private static String lastGrave(ServerProcess s) {
         Matcher m = Pattern.compile("grave (\\w+) for alice").matcher(s.output());
         String id = null;
