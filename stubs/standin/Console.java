@@ -82,10 +82,10 @@ final class Console {
             case "die" -> die(player(w[1]), w.length > 2 ? player(w[2]) : null);
             case "click" -> click(player(w[1]), Integer.parseInt(w[2]), w.length > 3 ? w[3] : "");
             case "use" -> use(player(w[1]), w.length > 4
-                    ? new BlockPos(Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4])) : null);
+                    ? pos(w, 2) : null);
             case "close" -> player(w[1]).m_9230_();
             case "inv" -> inv(player(w[1]));
-            case "look" -> look(player(w[1]), new BlockPos(Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4])));
+            case "look" -> look(player(w[1]), pos(w, 2));
             case "op" -> {
                 server.m_6846_().m_5749_(profile(w[1]));
                 System.out.println("Made " + w[1] + " a server operator");
@@ -115,8 +115,8 @@ final class Console {
                 System.out.println("Teleported " + w[1] + " to " + w[2] + " " + w[3] + " " + w[4] + " in "
                         + to.m_46472_().m_135782_());
             }
-            case "break" -> breakBlock(player(w[1]), new BlockPos(Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4])));
-            case "explode" -> explode(new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])),
+            case "break" -> breakBlock(player(w[1]), pos(w, 2));
+            case "explode" -> explode(pos(w, 1),
                     w.length > 4 ? Float.parseFloat(w[4]) : 4f);
             case "worldborder" -> worldBorder(w);
             case "save-all" -> {
@@ -125,6 +125,11 @@ final class Console {
             }
             default -> server.m_129892_().m_230957_(server.m_129893_(), line);
         }
+    }
+
+    /** The block position in the words from index i: X Y Z. */
+    private static BlockPos pos(String[] w, int i) {
+        return new BlockPos(Integer.parseInt(w[i]), Integer.parseInt(w[i + 1]), Integer.parseInt(w[i + 2]));
     }
 
     private ServerPlayer player(String name) {

@@ -161,20 +161,10 @@ public final class StandInServer {
             String modId = (String) found.get(i).get("modId");
             List<Class<?>> classes = scan((Path) found.get(i).get("root"));
             scanned.add(classes);
-            Class<?> modClass = classes.stream()
-                    .filter(c -> c.isAnnotationPresent(Mod.class) && c.getAnnotation(Mod.class).value().equals(modId))
-                    .findFirst().orElseThrow(() -> new IllegalStateException("no @Mod(\"" + modId + "\") class"));
-            ModLoadingContext.get().setActiveContainer(mods.get(i));
-            try {
-                modClass.getConstructor().newInstance();
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("could not construct " + modClass.getName(), e);
-            } finally {
-                ModLoadingContext.get().setActiveContainer(null);
-            }
+            if (!construct(classes, modId)) throw new IllegalStateException("no @Mod(\"" + modId + "\") class");
         }
         List<Class<?>> all = scanned.stream().flatMap(List::stream).toList();
-        for (String other : otherMods) constructStandIn(all, other);
+        for (String other : otherMods) construct(all, other);
         for (ForgeRegistry<?> registry : List.of(ForgeRegistries.BLOCKS, ForgeRegistries.ITEMS, ForgeRegistries.BLOCK_ENTITY_TYPES)) {
             ModList.get().forEachModContainer((id, c) -> c.getEventBus().post(new RegisterEvent(registry)));
         }
@@ -193,12 +183,12 @@ public final class StandInServer {
         ModConfigs.loadCommon(folder.resolve("config"));
     }
 
-    /** Constructs the @Mod class of another mod's stand-in, if it has one, in that mod's own container. */
-    private static void constructStandIn(List<Class<?>> classes, String modId) {
+    /** Constructs a mod's @Mod class, if the classes hold one, in the mod's own container; false if there is none. */
+    private static boolean construct(List<Class<?>> classes, String modId) {
         Class<?> modClass = classes.stream()
                 .filter(c -> c.isAnnotationPresent(Mod.class) && c.getAnnotation(Mod.class).value().equals(modId))
                 .findFirst().orElse(null);
-        if (modClass == null) return;
+        if (modClass == null) return false;
         ModLoadingContext.get().setActiveContainer(ModList.get().getModContainerById(modId).orElseThrow());
         try {
             modClass.getConstructor().newInstance();
@@ -207,6 +197,7 @@ public final class StandInServer {
         } finally {
             ModLoadingContext.get().setActiveContainer(null);
         }
+        return true;
     }
 
     /** The first mod of each META-INF/mods.toml on the class path, with the folder or jar it came from. */
