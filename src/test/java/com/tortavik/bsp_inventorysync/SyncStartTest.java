@@ -59,4 +59,24 @@ class SyncStartTest {
             }
         }
     }
+
+    @Test
+    void reloadTakesTheSettingsChangedOnDisk(@TempDir Path dir) throws Exception {
+        try (Network net = new Network(dir)) {
+            Path folder = net.folder("hub");
+            Path serverConfig = folder.resolve("world/serverconfig/bsp_inventorysync-server.toml");
+            try (ServerProcess hub = ServerProcess.start(folder, List.of(),
+                    "world/serverconfig/bsp_inventorysync-server.toml",
+                    "[storage]\nmode = \"off\"\nserverId = \"hub\"\nuseBspCoreDatabase = false\n",
+                    "config/bsp_inventorysync-network.toml",
+                    "[database]\nhost = \"127.0.0.1\"\ndatabase = \"" + net.database + "\"\nuser = \"root\"\npassword = \"\"\n")) {
+                hub.run("invsync status", "inventory sync is off on this server");
+                // Changed on disk while the server runs, as an admin edits it.
+                Files.writeString(serverConfig, Files.readString(serverConfig)
+                        .replace("mode = \"off\"", "mode = \"mysql\"").replace("snapshotsKept = 16", "snapshotsKept = 7"));
+                hub.poll("invsync reload", "reloaded: sync on as \"hub\", 0 online player(s) adopted");
+                hub.run("invsync status", "snapshots kept 7");
+            }
+        }
+    }
 }
