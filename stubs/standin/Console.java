@@ -40,9 +40,11 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -55,7 +57,7 @@ import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.registries.ForgeRegistries;
 
 /**
- * Reads console lines: join, leave, as, die, click, use, break, close, inv, look (a client only), op, give, xp,
+ * Reads console lines: join, leave, as, die, click, use, place, break, close, inv, look (a client only), op, give, xp,
  * effect, gamemode, tp, explode, worldborder, save-all.
  */
 final class Console {
@@ -83,6 +85,7 @@ final class Console {
             case "click" -> click(player(w[1]), Integer.parseInt(w[2]), w.length > 3 ? w[3] : "");
             case "use" -> use(player(w[1]), w.length > 4
                     ? pos(w, 2) : null);
+            case "place" -> place(player(w[1]), pos(w, 2));
             case "close" -> player(w[1]).m_9230_();
             case "inv" -> inv(player(w[1]));
             case "look" -> look(player(w[1]), pos(w, 2));
@@ -194,6 +197,24 @@ final class Console {
         }
         BlockHitResult hit = new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false);
         p.f_8941_.m_7179_(p, p.m_9236_(), p.m_21205_(), InteractionHand.MAIN_HAND, hit);
+    }
+
+    /**
+     * The player's held block goes to pos through BlockItem's place, as a building tool places it: no use event of
+     * the player's, the player as the placer.
+     */
+    private void place(ServerPlayer p, BlockPos pos) {
+        ItemStack held = p.m_21205_();
+        if (!(held.m_41720_() instanceof BlockItem item)) {
+            throw new IllegalArgumentException(p.m_36316_().getName() + " holds no block");
+        }
+        String what = String.valueOf(ForgeRegistries.ITEMS.getKey(held.m_41720_()));
+        BlockHitResult hit = new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false);
+        BlockPlaceContext context = new BlockPlaceContext(p, InteractionHand.MAIN_HAND, held, hit);
+        BlockPos at = context.m_8083_();
+        boolean placed = item.m_40576_(context).m_19077_();
+        System.out.println(p.m_36316_().getName() + (placed ? " placed " : " could not place ") + what + " at "
+                + at.m_123344_());
     }
 
     /**

@@ -161,6 +161,7 @@ public final class StandInServer {
             String modId = (String) found.get(i).get("modId");
             List<Class<?>> classes = scan((Path) found.get(i).get("root"));
             scanned.add(classes);
+            Mixins.load((Path) found.get(i).get("root"));
             if (!construct(classes, modId)) throw new IllegalStateException("no @Mod(\"" + modId + "\") class");
         }
         List<Class<?>> all = scanned.stream().flatMap(List::stream).toList();

@@ -15,6 +15,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
@@ -45,7 +46,7 @@ public final class CompactMachines {
         for (String size : SIZES) {
             RegistryObject<Block> block = BLOCKS.register("machine_" + size,
                     () -> new Block(BlockBehaviour.Properties.m_284310_().m_60913_(8f, 20f)));
-            ITEMS.register("machine_" + size, () -> new Item(new Item.Properties().places(block.get())));
+            ITEMS.register("machine_" + size, () -> new BlockItem(block.get(), new Item.Properties()));
         }
     }
 

@@ -9,7 +9,6 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ItemLike;
-import net.minecraft.world.level.block.Block;
 import net.minecraftforge.registries.ForgeRegistries;
 
 /** A kind of item. */
@@ -18,15 +17,12 @@ public class Item implements ItemLike {
     private final int maxDamage;
     @Nullable
     private final EquipmentSlot armourSlot;
-    @Nullable
-    private final Block block;
     final String tab;
 
     public Item(Properties properties) {
         this.maxStackSize = properties.maxStackSize;
         this.maxDamage = properties.maxDamage;
         this.armourSlot = properties.armourSlot;
-        this.block = properties.block;
         this.tab = properties.tab;
     }
 
@@ -56,18 +52,9 @@ public class Item implements ItemLike {
         return new ItemStack(this);
     }
 
-    /** useOn: a block item puts its block against the clicked face */
+    /** useOn: nothing, unless the item does something on a block */
     public InteractionResult m_6225_(UseOnContext context) {
-        if (block == null) return InteractionResult.PASS;
-        var level = context.m_43725_();
-        var at = context.m_8083_().m_121945_(context.m_43719_());
-        if (!level.m_8055_(at).m_247087_()) return InteractionResult.FAIL;
-        var place = new net.minecraftforge.event.level.BlockEvent.EntityPlaceEvent(level, at, block.m_49966_(),
-                level.m_8055_(context.m_8083_()), context.m_43723_());
-        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(place)) return InteractionResult.FAIL;
-        level.m_7731_(at, block.m_49966_(), 3);
-        if (context.m_43723_() == null || !context.m_43723_().m_150110_().f_35937_) context.m_43722_().m_41774_(1);
-        return InteractionResult.SUCCESS;
+        return InteractionResult.PASS;
     }
 
     /** getName(stack): the item's name made from its id, "iron_sword" giving "Iron Sword" */
@@ -105,8 +92,6 @@ public class Item implements ItemLike {
         int maxDamage;
         @Nullable
         EquipmentSlot armourSlot;
-        @Nullable
-        Block block;
         String tab = "ingredients";
 
         /** stacksTo */
@@ -125,12 +110,6 @@ public class Item implements ItemLike {
         /** Stand-in: worn in this slot. */
         public Properties wornIn(EquipmentSlot slot) {
             this.armourSlot = slot;
-            return this;
-        }
-
-        /** Stand-in: places this block. */
-        public Properties places(Block block) {
-            this.block = block;
             return this;
         }
 

@@ -13,7 +13,7 @@ public final class Items {
     /** AIR */
     public static final Item f_41852_ = register("air", new Item.Properties().tab("ingredients"));
     /** STONE */
-    public static final Item f_41905_ = register("stone", new Item.Properties().places(Blocks.f_50069_).tab("building_blocks"));
+    public static final Item f_41905_ = register("stone", new BlockItem(Blocks.f_50069_, new Item.Properties().tab("building_blocks")));
     /** GOLD_BLOCK */
     public static final Item f_41912_ = register("gold_block", new Item.Properties().tab("building_blocks"));
     /** TORCH */
@@ -25,7 +25,7 @@ public final class Items {
     /** ENDER_CHEST */
     public static final Item f_42108_ = register("ender_chest", new Item.Properties().tab("functional_blocks"));
     /** BARRIER */
-    public static final Item f_42127_ = register("barrier", new Item.Properties().places(Blocks.f_50375_).tab("functional_blocks"));
+    public static final Item f_42127_ = register("barrier", new BlockItem(Blocks.f_50375_, new Item.Properties().tab("functional_blocks")));
     /** LIME_STAINED_GLASS_PANE */
     public static final Item f_42181_ = register("lime_stained_glass_pane", new Item.Properties().tab("colored_blocks"));
     /** GRAY_STAINED_GLASS_PANE */
@@ -117,7 +117,7 @@ public final class Items {
     /** TOTEM_OF_UNDYING */
     public static final Item f_42747_ = register("totem_of_undying", new Item.Properties().m_41487_(1).tab("combat"));
     /** LODESTONE */
-    public static final Item f_42790_ = register("lodestone", new Item.Properties().places(Blocks.f_50729_).tab("building_blocks"));
+    public static final Item f_42790_ = register("lodestone", new BlockItem(Blocks.f_50729_, new Item.Properties().tab("building_blocks")));
     /** BUNDLE */
     public static final Item f_151058_ = register("bundle", new Item.Properties().m_41487_(1).tab("tools_and_utilities"));
 
@@ -125,6 +125,10 @@ public final class Items {
     }
 
     private static Item register(String name, Item.Properties properties) {
-        return ForgeRegistries.ITEMS.register(new ResourceLocation(name), new Item(properties));
+        return register(name, new Item(properties));
+    }
+
+    private static Item register(String name, Item item) {
+        return ForgeRegistries.ITEMS.register(new ResourceLocation(name), item);
     }
 }

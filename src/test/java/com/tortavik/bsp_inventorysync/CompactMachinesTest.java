@@ -7,7 +7,10 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Compact Machines: a machine with a room gets its home server, is refused elsewhere, and invsync machine. */
+/**
+ * Compact Machines: a machine with a room gets its home server, is refused elsewhere (used or placed), and invsync
+ * machine.
+ */
 class CompactMachinesTest {
 
     @Test
@@ -44,7 +47,11 @@ class CompactMachinesTest {
                 hub.run("click alice 53", "it is empty and gone");
                 hub.send("close alice");
                 hub.run("as alice invsync machine", "[alice] This machine's room is on pvp.");
-                hub.run("use alice 0 63 0", "[alice, above the hotbar] This Compact Machine's room is on pvp. It only works there.");
+                // Placed as a building tool places it, with no use event: MachineGuard's placement hook refuses it.
+                hub.run("place alice 0 64 0", "[alice, above the hotbar] This Compact Machine's room is on pvp. It only works there.");
+                hub.expect("alice could not place compactmachines:machine_tiny at 0, 64, 0");
+                hub.run("as alice invsync machine home hub", "[alice] This machine's room is now on hub (was pvp).");
+                hub.run("place alice 0 64 0", "alice placed compactmachines:machine_tiny at 0, 64, 0");
             }
         }
     }
