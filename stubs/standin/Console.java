@@ -9,6 +9,7 @@ import io.netty.channel.embedded.EmbeddedChannel;
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -24,6 +25,8 @@ import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.particles.DustParticleOptions;
+import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.PacketFlow;
@@ -47,18 +50,24 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.ItemTooltipEvent;
 import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.registries.ForgeRegistries;
 
 /**
- * Reads console lines: join, leave, as, die, click, use, place, break, close, inv, look (a client only), op, give, xp,
- * effect, gamemode, tp, explode, worldborder, save-all.
+ * Reads console lines: join, leave, as, die, click, use, place, break, close, inv, look and hover (a client only), op,
+ * give, xp, effect, gamemode, tp, explode, worldborder, save-all.
  */
 final class Console {
     /** Packed light of a fully lit block. */
@@ -89,6 +98,7 @@ final class Console {
             case "close" -> player(w[1]).m_9230_();
             case "inv" -> inv(player(w[1]));
             case "look" -> look(player(w[1]), pos(w, 2));
+            case "hover" -> hover(player(w[1]), Integer.parseInt(w[2]));
             case "op" -> {
                 server.m_6846_().m_5749_(profile(w[1]));
                 System.out.println("Made " + w[1] + " a server operator");
@@ -234,7 +244,8 @@ final class Console {
             return;
         }
         Minecraft mc = Minecraft.m_91087_();
-        mc.f_91074_ = new LocalPlayer(p.m_9236_(), p.m_36316_(), p.m_7500_());
+        ClientView view = new ClientView(p.m_9236_());
+        mc.f_91074_ = new LocalPlayer(view, p.m_36316_(), p.m_7500_());
         mc.f_91074_.m_7678_(p.m_20185_(), p.m_20186_(), p.m_20189_(), p.m_146908_(), p.m_146909_());
         mc.f_91063_.m_109153_().place(p.m_20182_().m_82520_(0, 1.62, 0), p.m_146908_(), p.m_146909_());
         Font font = new Font();
@@ -248,6 +259,72 @@ final class Console {
         for (Font.Text text : font.drawn()) {
             b.append("\n  text \"").append(text.text()).append("\" in ").append(String.format("#%06X", text.colour()));
         }
+        // Ten seconds of the client's level: the block's client ticker runs each tick, as Minecraft's client level runs it.
+        BlockState state = view.m_8055_(pos);
+        BlockEntityTicker<BlockEntity> ticker = state.m_60734_() instanceof EntityBlock block
+                ? block.m_142354_(view, state, (BlockEntityType<BlockEntity>) be.m_58903_()) : null;
+        for (int tick = 0; ticker != null && tick < 200; tick++) ticker.m_155252_(view, pos, state, be);
+        view.particles.forEach((kind, n) -> b.append("\n  ").append(n).append(" particles of ").append(kind).append(" in 10 s"));
+        if (view.particles.isEmpty()) b.append("\n  no particles in 10 s");
+        System.out.println(b);
+    }
+
+    /** The client's view of a level: the blocks as the server has them, and the particles added to it, by kind. */
+    private static final class ClientView extends Level {
+        private final Level shown;
+        final Map<String, Integer> particles = new LinkedHashMap<>();
+
+        ClientView(Level shown) {
+            super(shown.m_46472_(), shown.m_6042_(), true);
+            this.shown = shown;
+        }
+
+        @Override
+        public MinecraftServer m_7654_() {
+            return null;
+        }
+
+        @Override
+        public long m_46467_() {
+            return shown.m_46467_();
+        }
+
+        @Override
+        public BlockState m_8055_(BlockPos pos) {
+            return shown.m_8055_(pos);
+        }
+
+        @Override
+        public BlockEntity m_7702_(BlockPos pos) {
+            return shown.m_7702_(pos);
+        }
+
+        @Override
+        public void m_7106_(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
+            String kind = particle instanceof DustParticleOptions dust
+                    ? String.format("dust #%02X%02X%02X", Math.round(dust.m_252837_().x() * 255),
+                            Math.round(dust.m_252837_().y() * 255), Math.round(dust.m_252837_().z() * 255))
+                    : particle.getClass().getSimpleName();
+            particles.merge(kind, 1, Integer::sum);
+        }
+    }
+
+    /**
+     * The client shows the tooltip of the stack in the slot of the player's open menu (their inventory's slot when
+     * none is open): the item's name, then the lines the mods add through Forge's ItemTooltipEvent.
+     */
+    private void hover(ServerPlayer p, int slot) {
+        if (host.renderers() == null) throw new IllegalArgumentException("hover needs a client: start with --client");
+        String name = p.m_36316_().getName();
+        ItemStack stack = p.f_36096_ == p.f_36095_ ? p.m_150109_().m_8020_(slot) : p.f_36096_.m_38853_(slot).m_7993_();
+        if (stack.m_41619_()) {
+            System.out.println("[" + name + "] slot " + slot + " is empty");
+            return;
+        }
+        List<Component> lines = new ArrayList<>(List.of(stack.m_41786_()));
+        MinecraftForge.EVENT_BUS.post(new ItemTooltipEvent(stack, new LocalPlayer(p.m_9236_(), p.m_36316_(), p.m_7500_()), lines));
+        StringBuilder b = new StringBuilder("[" + name + "] hovers over slot " + slot + ":");
+        lines.forEach(line -> b.append("\n  ").append(line.getString()));
         System.out.println(b);
     }
 

@@ -1,40 +1,18 @@
 package com.tortavik.bsp_inventorysync;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import com.mojang.authlib.GameProfile;
-import com.tortavik.bsp_inventorysync.client.ClientSetup;
-import com.tortavik.bsp_inventorysync.client.MachineTooltip;
-import com.tortavik.bsp_inventorysync.compat.CompactMachines;
-import com.tortavik.bsp_inventorysync.grave.GraveMotes;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
-
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.particles.ParticleOptions;
-import net.minecraft.network.chat.Component;
-import net.minecraft.server.MinecraftServer;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
-import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.dimension.DimensionType;
-import net.minecraftforge.event.entity.player.ItemTooltipEvent;
-import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The client side: the grave's renderer, the motes' viewer and the machine tooltip. */
+/** The client side: the grave's renderer and motes, and the machine tooltip. */
 class ClientSideTest {
     @Test
-    void aGraveIsDrawnWithItsOwnersHeadAndText(@TempDir Path dir) {
+    void aGraveIsDrawnWithItsOwnersHeadAndTextAndSendsUpMotesNearby(@TempDir Path dir) {
         try (ServerProcess s = ServerProcess.start(dir, List.of("--client"))) {
             s.run("join alice", "alice joined the game");
             s.run("join bob", "bob joined the game");
@@ -46,74 +24,27 @@ class ClientSideTest {
             s.expect("text \"Public in ");
             s.run("look alice 0 64 0", "[alice] sees at 0, 64, 0:");
             s.expect("text \"Right-click to open\" in #FFD23A");
+            // ClientSetup's viewer: motes rise only within 16 blocks of the local player.
+            s.expect(Pattern.compile("^  \\d+ particles of dust #(FFD23A|39FF14) in 10 s$"));
+            s.run("tp alice 17 64 0", "Teleported alice to 17 64 0");
+            s.run("look alice 0 64 0", "[alice] sees at 0, 64, 0:");
+            s.expect("no particles in 10 s");
         }
     }
 
-    /** ClientSetup tells GraveMotes where the local player is: motes rise only near them, in their level. */
     @Test
-    void motesRiseOnlyNearTheLocalPlayer() {
-        ClientSetup.onClientSetup(new FMLClientSetupEvent());
-        List<Object> motes = new ArrayList<>();
-        Level here = clientLevel(motes);
-        Level elsewhere = clientLevel(motes);
-        LocalPlayer me = new LocalPlayer(here, new GameProfile(UUID.randomUUID(), "alice"), false);
-        Minecraft.m_91087_().f_91074_ = me;
-        try {
-            me.m_6034_(3, 64, 0);
-            assertTrue(motes(here, motes) > 0, "near the grave");
-            assertEquals(0, motes(elsewhere, motes), "in another level");
-            me.m_6034_(30, 64, 0);
-            assertEquals(0, motes(here, motes), "far from the grave");
-        } finally {
-            Minecraft.m_91087_().f_91074_ = null;
+    void aMachineTooltipNamesTheServerOfItsRoom(@TempDir Path dir) {
+        try (ServerProcess s = ServerProcess.start(dir, List.of("--client", "--mods", "compactmachines"))) {
+            s.run("join alice", "alice joined the game");
+            s.run("op alice", "Made alice a server operator");
+            s.run("cm give alice small", "Gave alice a small machine bound to room 1,0");
+            s.run("hover alice 0", "[alice] hovers over slot 0:");
+            s.expect("  Machine Small");
+            s.run("as alice invsync machine home hub", "[alice] This machine's room is now on hub");
+            assertFalse(s.output().contains("Room on"), "no line while its home is unknown:\n" + s.output());
+            s.run("hover alice 0", "[alice] hovers over slot 0:");
+            s.expect("  Machine Small");
+            s.expect("  Room on hub");
         }
-    }
-
-    /** Tested through the mod's handler: the Compact Machines stand-in is not on this branch, so stone is made a machine. */
-    @Test
-    void aMachineTooltipNamesTheServerOfItsRoom() {
-        CompactMachines.treatAsMachineForTests("minecraft:stone", true);
-        try {
-            ItemStack machine = new ItemStack(Items.f_41905_);
-            machine.m_41784_().m_128356_(CompactMachines.ROOM, 1L);
-            assertEquals(List.of(), tooltip(machine));
-            machine.m_41784_().m_128359_(CompactMachines.HOME, "lobby");
-            assertEquals(List.of("Room on lobby"), tooltip(machine));
-        } finally {
-            CompactMachines.treatAsMachineForTests("minecraft:stone", false);
-        }
-    }
-
-    private static List<String> tooltip(ItemStack stack) {
-        List<Component> lines = new ArrayList<>();
-        MachineTooltip.onTooltip(new ItemTooltipEvent(stack, null, lines));
-        return lines.stream().map(Component::getString).toList();
-    }
-
-    /** The motes a grave at 0 64 0 sends up in 200 ticks. */
-    private static int motes(Level level, List<Object> motes) {
-        motes.clear();
-        for (int i = 0; i < 200; i++) GraveMotes.tick(level, new BlockPos(0, 64, 0), Blocks.f_50016_.m_49966_(), null);
-        return motes.size();
-    }
-
-    /** A client's level that keeps the particles added to it. */
-    private static Level clientLevel(List<Object> particles) {
-        return new Level(Level.f_46428_, new DimensionType(false, -64, 384), true) {
-            @Override
-            public MinecraftServer m_7654_() {
-                return null;
-            }
-
-            @Override
-            public long m_46467_() {
-                return 0;
-            }
-
-            @Override
-            public void m_7106_(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
-                particles.add(particle);
-            }
-        };
     }
 }
