@@ -82,6 +82,8 @@ public final class Mixins {
         for (AnnotationNode a : node.invisibleAnnotations == null ? List.<AnnotationNode>of() : node.invisibleAnnotations) {
             if (!a.desc.equals(Type.getDescriptor(Mixin.class)) || a.values == null) continue;
             for (int i = 0; i < a.values.size(); i += 2) {
+                // Classes in "value", names in "targets"; the other keys (priority, remap) name no target.
+                if (!List.of("value", "targets").contains(a.values.get(i))) continue;
                 for (Object target : (List<?>) a.values.get(i + 1)) {
                     targets.add(target instanceof Type t ? t.getClassName() : ((String) target).replace('/', '.'));
                 }
