@@ -237,11 +237,13 @@ class ApiTest {
             dieInTheVoid(hub);
             hub.seen("no spot near 0 -100 0");
             String none = lastGrave(hub);
+            hub.seen("grave " + none + " (alice's) is in the database with their snapshot");
             hub.run("apitest return alice " + none, "apitest: returnGrave alice: OK, ok true, returned 1, left 0, 0 xp, on \"hub\"");
             hub.run("inv alice", "alice: level 0");
             hub.expect("slot 0: 10 Stone");
             dieInTheVoid(hub);
             String queued = lastGrave(hub);
+            hub.seen("grave " + queued + " (alice's) is in the database with their snapshot");
             hub.run("leave alice", "alice left the game");
             hub.run("apitest return alice " + queued, "apitest: returnGrave alice: QUEUED, ok true, returned 0, left 0, 0 xp, on \"hub\": "
                     + "alice is offline: they get grave " + queued + " back at their next login, on any server.");
@@ -274,7 +276,6 @@ class ApiTest {
         }
     }
 
-    /** The short id of the newest grave in the log. */
     /** Alice dies below the world after a login there, so no ground she stood on gives her grave a spot either. */
     private static void dieInTheVoid(ServerProcess hub) {
         hub.run("tp alice 0 -100 0", "Teleported");
@@ -283,6 +284,7 @@ class ApiTest {
         hub.run("die alice", "alice died");
     }
 
+    /** The short id of the newest grave in the log. */
     private static String lastGrave(ServerProcess s) {
         Matcher m = Pattern.compile("grave (\\w+) for alice").matcher(s.output());
         String id = null;
