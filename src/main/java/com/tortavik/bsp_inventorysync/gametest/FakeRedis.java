@@ -188,7 +188,9 @@ public final class FakeRedis implements AutoCloseable {
                         // Expired entries are only removed when read here, which is why keys() can
                         // count them.
                         if (v == null || !v.live(now)) {
-                            values.remove(text(args.get(1)));
+                            if (v != null) {
+                                values.remove(text(args.get(1)), v);
+                            }
                             reply("$-1\r\n"); // nil
                         } else {
                             bulk(v.data());
@@ -211,14 +213,19 @@ public final class FakeRedis implements AutoCloseable {
                                 nx = true;
                             }
                         }
-                        Value old = values.get(key);
-                        // Under NX, an expired old value counts as absent and is overwritten.
-                        if (nx && old != null && old.live(now)) {
-                            reply("$-1\r\n"); // NX refused
-                            continue;
-                        }
                         // A SET with no PX/EX stores expiresAt 0, so it clears any earlier TTL.
-                        values.put(key, new Value((byte[]) args.get(2), ttlMs));
+                        Value fresh = new Value((byte[]) args.get(2), ttlMs);
+                        if (nx) {
+                            // Under NX, an expired old value counts as absent and is overwritten.
+                            Value stored = values.compute(key,
+                                    (k, old) -> old != null && old.live(now) ? old : fresh);
+                            if (stored != fresh) {
+                                reply("$-1\r\n"); // NX refused
+                                continue;
+                            }
+                        } else {
+                            values.put(key, fresh);
+                        }
                         reply("+OK\r\n");
                     } else if (cmd.equals("DEL") && args.size() >= 2) {
                         long n = 0;
