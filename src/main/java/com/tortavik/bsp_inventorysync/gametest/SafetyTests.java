@@ -605,6 +605,13 @@ public class SafetyTests {
             throw new GameTestAssertException("setup failed: " + e);
         }
 
+        // Also closed on the last tick before the timeout, since the final step below never runs
+        // when the wait does not succeed.
+        h.m_177306_(400, () -> {
+            client.close();
+            redis.close();
+        });
+
         // Retry until the client answers a ping again, then read once, so the read runs with Redis
         // reachable and still holding the stale v1.
         h.m_177425_().m_177552_(() -> {
