@@ -126,7 +126,8 @@ public class StorageLinkTests {
             redis.stop();
             // The first ping after the stop is where the client learns of the outage; the second
             // one is timed on its own.
-            h.m_246336_(failure(client.ping()) != null, "a command fails once Redis is down");
+            Throwable down = failure(client.ping());
+            h.m_246336_(down != null && !(down instanceof TimeoutException), "a command fails once Redis is down");
             long t0 = System.nanoTime();
             Throwable fast = failure(client.ping());
             // 500_000_000 ns is 0.5 s, a tenth of the 5 s bound in failure().
@@ -136,6 +137,13 @@ public class StorageLinkTests {
 
             // Once the server is back, the client reconnects.
             redis.restart();
+            // Also closed on the last tick before the timeout, since the last step below never
+            // runs when the client does not reconnect.
+            h.m_177306_(400, () -> {
+                client.close();
+                wrong.close();
+                redis.close();
+            });
             h.m_177425_().m_177552_(() -> {
                 java.lang.Boolean pong = null;
                 try {
@@ -376,7 +384,8 @@ public class StorageLinkTests {
             boolean ping = wait(h, store.ping(), "ping");
             h.m_246336_(!ping, "ping is false with nothing listening");
             Throwable error = failure(store.latest(UUID.randomUUID()));
-            h.m_246336_(error != null, "a read fails with an exception, not a hang: " + error);
+            h.m_246336_(error != null && !(error instanceof TimeoutException),
+                    "a read fails with an exception, not a hang: " + error);
             // Log the failure so the message a host would see is visible.
             BSPInventorySync.LOGGER.info("BSP-InventorySync test: JDBC failure as expected: {}",
                     String.valueOf(error).replace('\n', ' '));
@@ -387,8 +396,8 @@ public class StorageLinkTests {
             store.close();
         }
         // A closed store must not hang when asked.
-        failure(store.ping());
-        h.m_246336_(true, "a closed store does not hang");
+        Throwable closed = failure(store.ping());
+        h.m_246336_(!(closed instanceof TimeoutException), "a closed store does not hang");
         h.m_177412_();
     }
 }
