@@ -140,8 +140,8 @@ public final class GraveAccess {
         CompletableFuture.delayedExecutor(VERIFY_DELAY_MS, TimeUnit.MILLISECONDS)
                 .execute(() -> later.complete(null));
         // Only a failed reread is retried. A reread that answers decides at once: YES if the row
-        // is exactly ours, otherwise NO. With 5 tries 2000 ms apart, UNKNOWN comes after about 10
-        // s of reads that all failed.
+        // is exactly ours, UNKNOWN if the row has moved past our revision, otherwise NO. With 5
+        // tries 2000 ms apart, UNKNOWN also comes after about 10 s of reads that all failed.
         later.thenCompose(v -> store.grave(next.id())).whenComplete((found, error) -> {
             if (error != null) {
                 if (tries > 1) {
@@ -157,6 +157,9 @@ public final class GraveAccess {
                     && found.get().revision() == next.revision() + 1
                     && same(found.get(), next)) {
                 result.complete(Written.YES);
+            } else if (found.isPresent() && found.get().revision() > next.revision() + 1) {
+                // A later write may have come on top of ours, so whether ours landed cannot be told.
+                result.complete(Written.UNKNOWN);
             } else {
                 result.complete(Written.NO);
             }
