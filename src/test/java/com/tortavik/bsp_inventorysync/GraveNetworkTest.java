@@ -74,6 +74,28 @@ class GraveNetworkTest {
     }
 
     @Test
+    void twoGravesPutAwayInOneSweepLeaveTheOfflineOwnerBothNotices(@TempDir Path dir) throws SQLException {
+        try (Network net = new Network(dir); ServerProcess hub = net.start("hub", List.of())) {
+            hub.join("alice");
+            for (int x : new int[] {0, 9}) {
+                hub.run("tp alice " + x + " 64 0", "Teleported");
+                hub.run("give alice minecraft:dirt 1", "Gave");
+                hub.send("die alice");
+                hub.expect("(alice's) is in the database with their snapshot");
+            }
+            hub.run("leave alice", "alice left the game");
+            assertEquals(2, sql(net, "UPDATE bsp_is_graves SET died_at = died_at - ?, touched_at = touched_at - ? "
+                    + "WHERE owner_name = ?", 31 * DAY, 31 * DAY, "alice"));
+            hub.run("invsync reload", "put away: nobody opened it for 30 days");
+            hub.expect("put away: nobody opened it for 30 days");
+            hub.join("alice");
+            // The next sweep's notice pass shows her what waited for her: both graves, one line each.
+            hub.run("invsync reload", "[alice] Your grave on hub was put away");
+            hub.expect("[alice] Your grave on hub was put away");
+        }
+    }
+
+    @Test
     void adminsListOpenGiveRemoveAndReturnGraves(@TempDir Path dir) {
         try (Network net = new Network(dir); ServerProcess hub = net.start("hub", List.of())) {
             hub.join("alice").join("bob");

@@ -106,6 +106,10 @@ public final class GraveService implements GraveCarrier {
     /** The extra's key under which notices for a logged-out owner wait. */
     public static final String NOTICE = "grave_notice";
 
+    /** The last notice write for each owner; the next one for that owner waits on it. */
+    private final Map<UUID, java.util.concurrent.CompletableFuture<Void>> noticeWrites =
+            new java.util.concurrent.ConcurrentHashMap<>();
+
     /** The extra's key that tells an owner has grave returns waiting. */
     public static final String RETURN = "grave_return";
 
@@ -1427,17 +1431,22 @@ public final class GraveService implements GraveCarrier {
         // Without the sync, a notice for someone not online here is not stored.
         if (s == null) return;
         SyncStore store = s.store();
-        store.extra(NOTICE, owner).thenCompose(old -> {
+        // Writes for one owner run one after another, so each reads the notice the one before stored.
+        java.util.concurrent.CompletableFuture<Void> mine = noticeWrites.compute(owner, (k, prev) ->
+                (prev == null ? java.util.concurrent.CompletableFuture.<Void>completedFuture(null) : prev)
+                        .thenCompose(x -> store.extra(NOTICE, owner)).thenCompose(old -> {
             // A waiting notice is read and the new line added after a newline; for example, "A"
             // and then "B" store "A\nB".
             String before = old.map(b -> new String(b, java.nio.charset.StandardCharsets.UTF_8) + "\n").orElse("");
             return store.putExtra(NOTICE, owner, (before + line).getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        }).whenComplete((v, e) -> {
+        }).handle((v, e) -> {
             if (e != null) {
                 BSPInventorySync.LOGGER.warn("BSP-InventorySync: a grave notice for {} could not be stored: {}",
                         owner, e.toString());
             }
-        });
+            return null;
+        }));
+        mine.whenComplete((v, e) -> noticeWrites.remove(owner, mine));
     }
 
     /**
