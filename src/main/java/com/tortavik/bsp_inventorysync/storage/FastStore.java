@@ -209,7 +209,8 @@ public final class FastStore implements SyncStore {
 
     @Override
     public CompletableFuture<Boolean> pin(UUID player, long version, boolean pinned) {
-        return inner.pin(player, version, pinned);
+        return inner.pin(player, version, pinned).thenCompose(changed ->
+                quiet(redis.del(snapshotKey(player))).thenApply(v -> changed));
     }
 
     @Override
