@@ -15,6 +15,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLongFieldUpdater;
 
 /**
  * A minimal Redis client: RESP on one socket, one worker thread, and a bounded queue in front of it.
@@ -78,6 +79,8 @@ public final class RedisClient implements AutoCloseable {
      */
     private volatile long sent;
     private volatile long failed;
+    private static final AtomicLongFieldUpdater<RedisClient> FAILED =
+            AtomicLongFieldUpdater.newUpdater(RedisClient.class, "failed");
 
     public RedisClient(Settings settings) {
         this.settings = settings;
@@ -105,14 +108,14 @@ public final class RedisClient implements AutoCloseable {
         }
         // While down, the command is failed fast instead of waiting behind a dead socket.
         if (down) {
-            failed++;
+            FAILED.incrementAndGet(this);
             future.completeExceptionally(new IOException("Redis is down"
                     + (lastError.isEmpty() ? "" : ": " + lastError)));
             return future;
         }
         // offer() is used rather than put(), so a caller never blocks on a full queue.
         if (!queue.offer(new Pending(args, future))) {
-            failed++;
+            FAILED.incrementAndGet(this);
             future.completeExceptionally(new IOException("Redis queue full"));
         }
         return future;
@@ -233,7 +236,7 @@ public final class RedisClient implements AutoCloseable {
         List<Pending> drained = new ArrayList<>();
         queue.drainTo(drained);
         for (Pending p : drained) {
-            failed++;
+            FAILED.incrementAndGet(this);
             p.future().completeExceptionally(why);
         }
     }
@@ -282,7 +285,7 @@ public final class RedisClient implements AutoCloseable {
                         reply = Resp.read(in);
                     } catch (IOException e) {
                         p.future().completeExceptionally(e);
-                        failed++;
+                        FAILED.incrementAndGet(this);
                         // The exception is rethrown so try-with-resources closes the socket, and
                         // the outage handling below then runs.
                         throw e; // the socket is gone; everyone behind gets failed below
@@ -291,7 +294,7 @@ public final class RedisClient implements AutoCloseable {
                     // An error reply fails only this command. The connection stays up, because the
                     // reply was read completely.
                     if (reply instanceof Resp.Error e) {
-                        failed++;
+                        FAILED.incrementAndGet(this);
                         p.future().completeExceptionally(new IOException(e.message()));
                     } else {
                         sent++;
