@@ -921,9 +921,12 @@ public final class SyncService {
         // A refused account writes nothing; only its presence is released.
         if (noSave.remove(id)) {
             lastSavedTag.remove(id);
-            heldHere.remove(id);
+            boolean held = heldHere.remove(id);
             BSPInventorySync.LOGGER.info("BSP-InventorySync: {} was refused at arrival; nothing saved", player.m_36316_().getName());
-            return release(id, player.m_36316_().getName());
+            // Only an account this server took has presence to release.
+            if (held) return release(id, player.m_36316_().getName());
+            takes.remove(id);
+            return CompletableFuture.completedFuture(null);
         }
 
         // A player who left while still loading is not saved.
