@@ -136,9 +136,9 @@ public final class EditorActions {
         target.f_36095_.m_38946_();
         target.f_36096_.m_38946_();
 
-        String admins = admin.m_36316_().getName();
+        String adminName = admin.m_36316_().getName();
         BSPInventorySync.LOGGER.info("BSP-InventorySync: {} edited {}'s inventory: {}",
-                admins, name, diff.describe());
+                adminName, name, diff.describe());
         List<Component> lines = new ArrayList<>();
         lines.add(Component.m_237113_("Changed " + name + "'s inventory: " + diff.describe() + "."));
         // The save of the new state starts only after all slots are written. Pinning waits for the

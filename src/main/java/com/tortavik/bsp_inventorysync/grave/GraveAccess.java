@@ -742,7 +742,7 @@ public final class GraveAccess {
             }
             open.remove(g.id());
         } else {
-            // A null exception refreshes every tracked menu of this grave, since none of them made
+            // A null except refreshes every tracked menu of this grave, since none of them made
             // this change.
             refreshOthers(null, stored);
         }
@@ -876,12 +876,12 @@ public final class GraveAccess {
         // inventory.
         stacks.forEach(s -> entries.add(new GraveContents.Entry("", s)));
         long now = System.currentTimeMillis();
-        CompoundTag kept0 = extras.m_6426_();
+        CompoundTag keptExtras = extras.m_6426_();
         // The new grave is never marked for return, even if the old one was.
-        kept0.m_128473_(RETURN_BY);
+        keptExtras.m_128473_(RETURN_BY);
         Grave kept = new Grave(UUID.randomUUID(), p.m_20148_(), p.m_36316_().getName(), from.serverId(),
                 from.dimension(), from.x(), from.y(), from.z(), false,
-                now, now, 0, xp, entries.size(), 0, new GraveContents(entries, kept0).encode());
+                now, now, 0, xp, entries.size(), 0, new GraveContents(entries, keptExtras).encode());
         graves.keep(kept);
         BSPInventorySync.LOGGER.info(
                 "BSP-InventorySync: {} stack(s){} {} could not take from grave {} wait for them in grave {}: {}",

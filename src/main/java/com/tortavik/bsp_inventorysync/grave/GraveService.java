@@ -1052,10 +1052,10 @@ public final class GraveService implements GraveCarrier {
         String by = GraveAccess.returnMark(g);
         access.giveBack(p, g.id(), by == null ? "staff" : by).whenComplete((r, e) -> server.execute(() -> {
             GraveReturn.Outcome outcome = r == null ? GraveReturn.Outcome.FAILED : r.outcome();
-            int now = done;
+            int delivered = done;
             switch (outcome) {
                 // A partial return counts as delivered.
-                case OK, PARTIAL -> now++;
+                case OK, PARTIAL -> delivered++;
                 case BUSY -> hint(store, p.m_20148_()); // The hint brings it back at a later pass.
                 default -> BSPInventorySync.LOGGER.warn(
                         "BSP-InventorySync: {}'s return of grave {} to {} did not happen at their arrival: {}; "
@@ -1065,7 +1065,7 @@ public final class GraveService implements GraveCarrier {
             }
             // The next grave follows whatever this one gave, and each step runs on the server
             // thread through server.execute.
-            returnInTurn(p, store, marked, i + 1, now, f);
+            returnInTurn(p, store, marked, i + 1, delivered, f);
         }));
     }
 
@@ -1204,7 +1204,7 @@ public final class GraveService implements GraveCarrier {
         // reassigned.
         net.minecraft.core.Direction face = facing;
         long becomesPublic = publicAt;
-        boolean net1 = networked;
+        boolean onNetwork = networked;
         com.mojang.authlib.GameProfile head = profile;
         // The new position is written to the store before the block is touched.
         access.onServer(heldForTests(access.write(store, moved)), (written, err) -> {
@@ -1231,7 +1231,7 @@ public final class GraveService implements GraveCarrier {
             boolean stands = to != null
                     && GraveSpot.good(level, to, java.util.Set.of())
                     && placeBlock(level, to, face, g.id(), g.owner(), g.ownerName(),
-                            g.diedAt(), becomesPublic, net1, head);
+                            g.diedAt(), becomesPublic, onNetwork, head);
             if (stands) {
                 BSPInventorySync.LOGGER.info("BSP-InventorySync: grave {} ({}'s) moved from {} to {} {} {}: it was "
                         + "outside the world border or within {} blocks of it",

@@ -191,8 +191,8 @@ public final class MemoryStore implements SyncStore {
         } else {
             // Going offline only changes a row this server holds, so a newer claim by another
             // server stays.
-            presence.computeIfPresent(player, (k, now) -> now.serverId().equals(serverId)
-                    ? new Presence(player, false, serverId, clock.getAsLong()) : now);
+            presence.computeIfPresent(player, (k, cur) -> cur.serverId().equals(serverId)
+                    ? new Presence(player, false, serverId, clock.getAsLong()) : cur);
         }
         return done(null);
     }

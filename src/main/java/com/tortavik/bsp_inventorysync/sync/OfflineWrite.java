@@ -67,13 +67,13 @@ public final class OfflineWrite {
         }
         // endWrite runs only after the release finished, so a new write cannot claim before this
         // one lets go.
-        var held = out.whenComplete((r, error) -> sync.endWrite(player));
+        var tracked = out.whenComplete((r, error) -> sync.endWrite(player));
         // The uncapped future is tracked, so shutdown still waits for the release after the
         // caller's copy timed out.
-        sync.track(held);
+        sync.track(tracked);
         // The timeout goes on a copy, so it never completes the tracked future. Example: a store
         // timeout of 5000 ms gives the caller 10000 ms.
-        return held.copy().orTimeout(2L * sync.storeTimeoutMs(), TimeUnit.MILLISECONDS);
+        return tracked.copy().orTimeout(2L * sync.storeTimeoutMs(), TimeUnit.MILLISECONDS);
     }
 
     /**
