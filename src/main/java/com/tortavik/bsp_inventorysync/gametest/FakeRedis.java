@@ -197,7 +197,7 @@ public final class FakeRedis implements AutoCloseable {
                         }
                     } else if (cmd.equals("SET") && args.size() >= 3) {
                         String key = text(args.get(1));
-                        long ttlMs = 0;
+                        long expiresAt = 0;
                         boolean nx = false;
                         // Options start after the value. Unknown options, and PX/EX with no number
                         // after them, are ignored, and a later PX/EX overrides an earlier one. EX
@@ -205,16 +205,16 @@ public final class FakeRedis implements AutoCloseable {
                         for (int i = 3; i < args.size(); i++) {
                             String opt = text(args.get(i)).toUpperCase(Locale.ROOT);
                             if (opt.equals("PX") && i + 1 < args.size()) {
-                                ttlMs = Long.parseLong(text(args.get(++i)));
-                                ttlMs = now + ttlMs;
+                                expiresAt = Long.parseLong(text(args.get(++i)));
+                                expiresAt = now + expiresAt;
                             } else if (opt.equals("EX") && i + 1 < args.size()) {
-                                ttlMs = now + 1000L * Long.parseLong(text(args.get(++i)));
+                                expiresAt = now + 1000L * Long.parseLong(text(args.get(++i)));
                             } else if (opt.equals("NX")) {
                                 nx = true;
                             }
                         }
                         // A SET with no PX/EX stores expiresAt 0, so it clears any earlier TTL.
-                        Value fresh = new Value((byte[]) args.get(2), ttlMs);
+                        Value fresh = new Value((byte[]) args.get(2), expiresAt);
                         if (nx) {
                             // Under NX, an expired old value counts as absent and is overwritten.
                             Value stored = values.compute(key,

@@ -679,7 +679,7 @@ public class GraveBorderTests {
             GraveBorder.setMargin(margin);
             RegionGuard.borderForTests(Level.f_46430_, null);
             if (g != null)
-                world.grave(g.id()).join().ifPresent(x1 -> world.deleteGrave(x1.id(), x1.revision()).join());
+                world.grave(g.id()).join().ifPresent(stored -> world.deleteGrave(stored.id(), stored.revision()).join());
             was.forEach((pos, state) -> end.m_7731_(pos, state, 3));
         }
         h.m_177412_();

@@ -564,7 +564,7 @@ public class GraveScreenTests {
         // c is listed but no stack or chosen entry refers to it, so it must not be chosen.
         packs.add(entry(c, new CompoundTag()));
 
-        ListTag chosen = invoke(List.of(pack), packs);
+        ListTag chosen = packsFor(List.of(pack), packs);
         List<UUID> ids = chosen.stream()
                 .map(t -> ((CompoundTag) t).m_128342_("Uuid")).toList();
         h.m_246336_(ids.size() == 2 && ids.contains(a) && ids.contains(b),
@@ -589,7 +589,7 @@ public class GraveScreenTests {
      * packsFor is reached by reflection, and the null receiver means it is static. Renaming it or
      * changing its parameter types fails only at run time, as an IllegalStateException.
      */
-    private static ListTag invoke(List<ItemStack> stacks, ListTag packs) {
+    private static ListTag packsFor(List<ItemStack> stacks, ListTag packs) {
         try {
             Method m = GraveAccess.class.getDeclaredMethod(
                     "packsFor", Collection.class, ListTag.class);

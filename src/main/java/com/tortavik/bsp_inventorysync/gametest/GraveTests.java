@@ -454,7 +454,7 @@ public class GraveTests {
         BlockPos death = standOn(h, p, 3, 1, 3);
 
         Entity totem;
-        Method d;
+        Method destroy;
         try {
             // If the class is not found, the test fails at once instead of passing with no totem
             // present.
@@ -465,14 +465,13 @@ public class GraveTests {
             // destroy is optional; without it, the entity is removed directly in the finally
             // below.
             try {
-                d = type.getMethod("destroy");
+                destroy = type.getMethod("destroy");
             } catch (NoSuchMethodException none) {
-                d = null;
+                destroy = null;
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("BSP-Core's ShatterTotemItemEntity", e);
         }
-        Method destroy = d;
         // The totem is kept from moving off the death block before the grave is placed.
         totem.m_20256_(Vec3.f_82478_);
         totem.m_20242_(true);

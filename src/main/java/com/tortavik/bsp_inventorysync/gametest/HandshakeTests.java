@@ -88,7 +88,7 @@ public class HandshakeTests {
 	 * to hand over.
 	 */
 	private static ServerPlayer settled(GameTestHelper h, SyncService service,
-										UUID uuid, long now, ItemStack... hotbar) {
+										UUID uuid, long now, ItemStack... stacks) {
 		ServerPlayer p = TestPlayers.mockServerPlayer(h, uuid);
 		service.onLogin(p, now);
 		service.tick(now);
@@ -97,7 +97,7 @@ public class HandshakeTests {
 		h.m_246336_(!SyncService.isSyncing(uuid), "settled after one tick on " + service.serverId());
 		// The items go in after the settling tick, because the restore on that tick replaces the
 		// inventory. Slots run from 0, so 36 stacks fill the whole main inventory.
-		for (int i = 0; i < hotbar.length; i++) p.m_150109_().m_6836_(i, hotbar[i]);
+		for (int i = 0; i < stacks.length; i++) p.m_150109_().m_6836_(i, stacks[i]);
 		return p;
 	}
 

@@ -49,11 +49,11 @@ public class TotemRuleTests {
     private static final String HUB = "hub";
 
     static ItemStack totem(GameTestHelper helper) {
-        Item total = ForgeRegistries.ITEMS.getValue(new ResourceLocation("bsp_core:shatter_totem"));
+        Item totemItem = ForgeRegistries.ITEMS.getValue(new ResourceLocation("bsp_core:shatter_totem"));
         // Fails with a clear message when BSP-Core's item is not registered, instead of building a
         // stack from whatever the lookup returned.
-        helper.m_246336_(total != null && total != Items.f_41852_, "BSP-Core's shatter_totem item is registered");
-        ItemStack stack = new ItemStack(total);
+        helper.m_246336_(totemItem != null && totemItem != Items.f_41852_, "BSP-Core's shatter_totem item is registered");
+        ItemStack stack = new ItemStack(totemItem);
         // A random Instance id per stack makes two totems of the same item distinguishable; the
         // restore test compares these ids to show the player keeps the very same totems.
         stack.m_41784_().m_128362_("Instance", UUID.randomUUID());
