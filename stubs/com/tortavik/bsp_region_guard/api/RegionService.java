@@ -50,9 +50,9 @@ public final class RegionService {
         @Override
         public CompoundTag m_7176_(CompoundTag tag) {
             if (border != null) {
-                tag.m_128405_("CenterX", (int) border.centerX());
-                tag.m_128405_("CenterZ", (int) border.centerZ());
-                tag.m_128405_("Size", (int) border.size());
+                tag.m_128405_("CenterX", border.centerX());
+                tag.m_128405_("CenterZ", border.centerZ());
+                tag.m_128405_("Size", border.size());
             }
             return tag;
         }

@@ -166,7 +166,7 @@ public final class GraveActions {
                     player.m_36316_().getName(), grave.shortId());
             // A null answer means the menu opened; the menu value itself is dropped.
             return service.access().open(player, grave.id(), false, null, null)
-                    .thenApply(menu -> (String) null);
+                    .thenApply(menu -> null);
         });
     }
 
@@ -210,7 +210,7 @@ public final class GraveActions {
             BSPInventorySync.LOGGER.info("BSP-InventorySync: {} opens {}'s grave {} as an admin",
                     admin.m_36316_().getName(), name, grave.get().shortId());
             return service.access().open(admin, grave.get().id(), true, null, null)
-                    .thenApply(menu -> (String) null);
+                    .thenApply(menu -> null);
         });
     }
 

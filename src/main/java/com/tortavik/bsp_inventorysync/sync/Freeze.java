@@ -1,7 +1,6 @@
 package com.tortavik.bsp_inventorysync.sync;
 
 import net.minecraft.ChatFormatting;
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -74,7 +73,7 @@ public final class Freeze {
     public static void onCommand(CommandEvent event) {
         // Any command source can reach here; only a player who is syncing is refused, so console
         // and command-block commands still run.
-        if (((CommandSourceStack) event.getParseResults().getContext().getSource()).m_81373_()
+        if (event.getParseResults().getContext().getSource().m_81373_()
                 instanceof ServerPlayer player && SyncService.isSyncing(player.m_20148_())) {
             event.setCanceled(true);
             player.m_5661_(Component.m_237113_("Your items are still loading. Try again in a moment.")
