@@ -898,8 +898,7 @@ public class CompactMachineTests {
     /** The shipped default keeps the room history and the Curios inventory out of the network sync. */
     @GameTest(m_177046_ = EMPTY)
     public static void the_shrinking_devices_way_back_stays_on_its_server_by_default(GameTestHelper h) {
-        // getDefault is read as a list of strings, hence the cast.
-        var excluded = (List<? extends String>) SyncConfig.EXCLUDE_CAPABILITIES.getDefault();
+        var excluded = SyncConfig.EXCLUDE_CAPABILITIES.getDefault();
         h.m_246336_(excluded.contains("compactmachines:room_history")
                         && excluded.contains("curios:inventory"),
                 "default exclusions: " + excluded);

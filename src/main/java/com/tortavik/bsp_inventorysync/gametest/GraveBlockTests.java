@@ -173,8 +173,8 @@ public class GraveBlockTests {
                 "fire cannot burn it");
         h.m_246336_(state.getLightEmission(h.m_177100_(), abs) == 4,
                 "a faint glow: " + state.getLightEmission(h.m_177100_(), abs));
-        h.m_246336_(((GraveBlock) GraveRegistry.GRAVE.get()).m_5456_() == Items.f_41852_, "no item");
-        h.m_246336_(((GraveBlock) GraveRegistry.GRAVE.get()).m_60589_()
+        h.m_246336_(GraveRegistry.GRAVE.get().m_5456_() == Items.f_41852_, "no item");
+        h.m_246336_(GraveRegistry.GRAVE.get().m_60589_()
                         .equals(BuiltInLootTables.f_78712_),
                 "drops nothing");
         h.m_177412_();

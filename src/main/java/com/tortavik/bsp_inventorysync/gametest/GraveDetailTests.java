@@ -84,7 +84,7 @@ public class GraveDetailTests {
 
     private static VoxelShape shapeOf(GameTestHelper h, Direction facing,
             GraveLean lean, BlockPos pos) {
-        BlockState state = ((GraveBlock) GraveRegistry.GRAVE.get())
+        BlockState state = GraveRegistry.GRAVE.get()
                 .stateFor(facing, GraveKind.STONE, lean);
         return state.m_60808_(h.m_177100_(), pos);
     }
@@ -112,7 +112,7 @@ public class GraveDetailTests {
         for (Direction facing : Direction.Plane.HORIZONTAL) {
             // This state comes from the two-argument stateFor, while shape is built leaning left;
             // the bump-versus-click check below compares the two, so they must agree.
-            BlockState state = ((GraveBlock) GraveRegistry.GRAVE.get())
+            BlockState state = GraveRegistry.GRAVE.get()
                     .stateFor(facing, GraveKind.STONE);
             VoxelShape shape = shapeOf(h, facing, pos);
             String f = facing.m_122433_();
@@ -177,7 +177,7 @@ public class GraveDetailTests {
         }
 
         // Up counts as north.
-        h.m_246336_(((GraveBlock) GraveRegistry.GRAVE.get()).stateFor(Direction.UP, GraveKind.STONE)
+        h.m_246336_(GraveRegistry.GRAVE.get().stateFor(Direction.UP, GraveKind.STONE)
                 .m_61143_(GraveBlock.FACING) == Direction.NORTH,
                 "up counts as north");
 
@@ -606,7 +606,7 @@ public class GraveDetailTests {
     @GameTest(m_177046_ = EMPTY)
     public static void the_motes_are_the_clients_alone(GameTestHelper h) {
         // A server never ticks a grave; a client does, for the motes.
-        BlockState state = ((GraveBlock) GraveRegistry.GRAVE.get())
+        BlockState state = GraveRegistry.GRAVE.get()
                 .stateFor(Direction.NORTH, GraveKind.STONE);
         h.m_246336_(state.m_155944_(h.m_177100_(),
                 GraveRegistry.GRAVE_ENTITY.get()) == null,

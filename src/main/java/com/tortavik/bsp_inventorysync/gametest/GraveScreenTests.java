@@ -182,7 +182,7 @@ public class GraveScreenTests {
                 new GraveContents(many, new CompoundTag()).encode());
         graves.local().addGrave(big).join();
         // Opened without a dimension or position; the fetched grave supplies the rest.
-        GraveMenu bigMenu = (GraveMenu) graves.access().open(p, big.id(), false, null, null).join();
+        GraveMenu bigMenu = graves.access().open(p, big.id(), false, null, null).join();
         h.m_246336_(bigMenu.pages() == 2 && bigMenu.entryAt(27) == 50,
                 "51 stacks make two pages, the stick still at its hotbar place: " + bigMenu.pages());
         h.m_177412_();
@@ -425,7 +425,7 @@ public class GraveScreenTests {
               // The menu opens on the database's store; then the write of
               // this take is held and the player leaves.
               h.m_246336_(graves.storeFor(g.id()) != null, "it can be opened now");
-              m[0] = (GraveMenu) graves.access().open(p, g.id(), false, null, null).join();
+              m[0] = graves.access().open(p, g.id(), false, null, null).join();
               h.m_246336_(m[0] != null, "opened");
               // Held only from here on, so the grave's earlier move to the database was not held.
               hold.set(true);

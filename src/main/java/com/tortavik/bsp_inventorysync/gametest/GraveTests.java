@@ -38,7 +38,6 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -439,7 +438,7 @@ public class GraveTests {
         Grave walled = graves.onDrops(p, fall(h), drops(h, p, new ItemStack(Items.f_42329_)), 2000L);
         BlockPos at2 = new BlockPos(walled.x(), walled.y(), walled.z());
         h.m_246336_(walled.placed() && !at2.equals(death)
-                        && h.m_177100_().m_8055_(at2).m_60713_((Block) GraveRegistry.GRAVE.get()),
+                        && h.m_177100_().m_8055_(at2).m_60713_(GraveRegistry.GRAVE.get()),
                 "out of the wall, in the nearest free spot, where the grave now stands: " + at2);
         h.m_177412_();
     }

@@ -309,7 +309,7 @@ public class SafetyTests {
                 "bsp_core:LastMainServer", "bsp_core:ZoneHeldTotems");
 
         // The shipped default carries an entry per key.
-        h.m_246336_(((List<?>) SyncConfig.EXCLUDE_FORGE_DATA.getDefault())
+        h.m_246336_(SyncConfig.EXCLUDE_FORGE_DATA.getDefault()
                 .containsAll(keys.stream().map(k -> "PlayerPersisted." + k).toList()),
                 "the default list shows all four");
 

@@ -15,7 +15,6 @@ import com.tortavik.bsp_inventorysync.grave.WorldGraveStore;
 import com.tortavik.bsp_inventorysync.storage.Grave;
 import com.tortavik.bsp_inventorysync.storage.MemoryStore;
 import com.tortavik.bsp_inventorysync.storage.SaveCause;
-import com.tortavik.bsp_inventorysync.storage.Snapshot;
 import com.tortavik.bsp_inventorysync.storage.SyncStore;
 import com.tortavik.bsp_inventorysync.sync.SyncService;
 
@@ -23,7 +22,6 @@ import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicLong;
@@ -194,29 +192,29 @@ public class SeasonResetTests {
             h.m_246336_(d.gives() == 2 && d.extras() == 6 && d.graves() == 2
                             && d.localGraves() == 1 && d.headstones() == 1 && d.complete(),
                     "everyone's went: " + d);
-            h.m_246336_(((List<?>) store.gives(List.of(alex, steve)).join()).isEmpty()
-                            && ((List<?>) store.gives(List.of(later)).join()).size() == 1,
+            h.m_246336_(store.gives(List.of(alex, steve)).join().isEmpty()
+                            && store.gives(List.of(later)).join().size() == 1,
                     "every waiting stack from before the reset, not the one inside the grace");
             for (String kind : List.of("give_declined", "grave_notice", "grave_return")) {
-                h.m_246336_(((List<?>) store.extraKeys(kind).join()).isEmpty(),
+                h.m_246336_(store.extraKeys(kind).join().isEmpty(),
                         kind + ": every player's gone");
             }
-            h.m_246336_(((Optional<?>) store.extra("backpack", alex).join()).isPresent(),
+            h.m_246336_(store.extra("backpack", alex).join().isPresent(),
                     "an extra of another kind is kept");
-            h.m_246336_(((List<Grave>) store.graves(alex).join()).stream().allMatch(Grave::empty)
-                            && ((List<Grave>) store.graves(steve).join()).stream().allMatch(Grave::empty),
+            h.m_246336_(store.graves(alex).join().stream().allMatch(Grave::empty)
+                            && store.graves(steve).join().stream().allMatch(Grave::empty),
                     "every grave on every server is an empty marker, so no old copy brings it back");
             // The grave is kept as an empty marker rather than deleted, so its id stays taken and
             // re-adding the old copy is refused.
-            h.m_246336_(!((Boolean) store.addGrave(standingHere).join()),
+            h.m_246336_(!store.addGrave(standingHere).join(),
                     "an old copy sent again finds its id taken");
-            h.m_246336_(((List<Grave>) world.graves(steve).join()).stream().allMatch(Grave::empty),
+            h.m_246336_(world.graves(steve).join().stream().allMatch(Grave::empty),
                     "the one in this world's data is a marker too");
             h.m_246336_(!standing(h, here, standingHere), "the headstone standing here is gone");
 
             // the snapshots are kept
-            h.m_246336_(((List<?>) store.history(alex).join()).size() == 1
-                            && ((List<?>) store.history(steve).join()).size() == 1,
+            h.m_246336_(store.history(alex).join().size() == 1
+                            && store.history(steve).join().size() == 1,
                     "every snapshot is kept, for /invsync restore");
 
             // The origin run records RESET in the gate; every later check of an old time goes
@@ -249,14 +247,14 @@ public class SeasonResetTests {
             h.m_246336_(again.gives() == 0 && again.extras() == 0 && again.graves() == 0
                             && again.localGraves() == 0,
                     "the same reset again forgets nothing: " + again);
-            h.m_246336_(((List<?>) store.gives(List.of(alex)).join()).size() == 1
-                            && ((Optional<?>) store.extra("give_declined", alex).join()).isPresent()
-                            && !((Grave) ((Optional<?>) store.grave(fresh.id()).join()).orElseThrow()).empty(),
+            h.m_246336_(store.gives(List.of(alex)).join().size() == 1
+                            && store.extra("give_declined", alex).join().isPresent()
+                            && !store.grave(fresh.id()).join().orElseThrow().empty(),
                     "what came after the reset is kept");
             // These carry no time, so they survive only because this is not the first run of this
             // reset.
-            h.m_246336_(((Optional<?>) store.extra("grave_notice", alex).join()).isPresent()
-                            && ((Optional<?>) store.extra("grave_return", steve).join()).isPresent(),
+            h.m_246336_(store.extra("grave_notice", alex).join().isPresent()
+                            && store.extra("grave_return", steve).join().isPresent(),
                     "and the notices and hints made since, which carry no time: they go only the first time");
         });
     }
@@ -304,14 +302,14 @@ public class SeasonResetTests {
                             && d.localGraves() == 1 && d.headstones() == 1 && d.complete(),
                     "only this server's own copies and headstones: " + d);
             // only the origin changes the shared rows
-            h.m_246336_(((List<?>) store.gives(List.of(id)).join()).size() == 1
-                            && ((Optional<?>) store.extra("give_declined", id).join()).isPresent()
-                            && ((Optional<?>) store.extra("grave_notice", id).join()).isPresent()
-                            && ((List<Grave>) store.graves(id).join()).stream().noneMatch(Grave::empty),
+            h.m_246336_(store.gives(List.of(id)).join().size() == 1
+                            && store.extra("give_declined", id).join().isPresent()
+                            && store.extra("grave_notice", id).join().isPresent()
+                            && store.graves(id).join().stream().noneMatch(Grave::empty),
                     "the database is the origin's to change: untouched here");
             h.m_246336_(!standing(h, here, standingHere) && standing(h, there, afterGrave),
                     "the old headstone here is gone; the new season's stays");
-            h.m_246336_(((List<Grave>) world.graves(id).join()).stream().allMatch(Grave::empty),
+            h.m_246336_(world.graves(id).join().stream().allMatch(Grave::empty),
                     "this world's own copy is an empty marker");
 
             // the gate survives a save and a load
@@ -336,7 +334,7 @@ public class SeasonResetTests {
             // a Cancel left in the database from before the reset is read against the season
             store.putExtra("give_declined", id, at(BEFORE)).join();
             now(gives.arrived(p, false));
-            h.m_246336_(((Optional<?>) store.extra("give_declined", id).join()).isPresent()
+            h.m_246336_(store.extra("give_declined", id).join().isPresent()
                             && !gives.declined(id),
                     "the Cancel from before the reset left in the database counts as none");
             // a Cancel made after it still counts
@@ -395,12 +393,12 @@ public class SeasonResetTests {
             // the rows went; with no network there are no shared graves
             h.m_246336_(d.gives() == 1 && d.extras() == 1 && d.localGraves() == 2
                             && d.graves() == 0 && d.complete(), "this server's own, though typed elsewhere: " + d);
-            h.m_246336_(((List<?>) own.gives(List.of(alex)).join()).isEmpty()
-                            && ((Optional<?>) own.extra("give_declined", alex).join()).isEmpty()
-                            && ((Optional<?>) own.extra("give_declined", steve).join()).isPresent(),
+            h.m_246336_(own.gives(List.of(alex)).join().isEmpty()
+                            && own.extra("give_declined", alex).join().isEmpty()
+                            && own.extra("give_declined", steve).join().isPresent(),
                     "the old stack and Cancel go, the new Cancel stays");
-            h.m_246336_(((List<Grave>) world.graves(alex).join()).stream().allMatch(Grave::empty)
-                            && ((List<Grave>) world.graves(steve).join()).stream().allMatch(Grave::empty)
+            h.m_246336_(world.graves(alex).join().stream().allMatch(Grave::empty)
+                            && world.graves(steve).join().stream().allMatch(Grave::empty)
                             && !standing(h, here, standingHere),
                     "every grave in this world's data is a marker, its headstone gone");
         });
@@ -426,7 +424,7 @@ public class SeasonResetTests {
             // must not bring the lower one back.
             old.m_128405_("bsp_core:SeasonReset", 2);
             p.getPersistentData().m_128365_("PlayerPersisted", old);
-            long preReset = ((Snapshot) hub.save(p, SaveCause.LOGOUT).join()).version();
+            long preReset = hub.save(p, SaveCause.LOGOUT).join().version();
 
             // the player now: emptied, with a newer stamp, a reset time and another mod's key
             p.m_150109_().m_6211_();
@@ -478,7 +476,7 @@ public class SeasonResetTests {
 
             // a restore never lowers the stamp: the higher one wins
             p.getPersistentData().m_128469_("PlayerPersisted").m_128405_("bsp_core:SeasonReset", 5);
-            long later = ((Snapshot) hub.save(p, SaveCause.ADMIN).join()).version();
+            long later = hub.save(p, SaveCause.ADMIN).join().version();
             p.getPersistentData().m_128469_("PlayerPersisted").m_128405_("bsp_core:SeasonReset", 4);
             AdminActions.restore(hub, server, p, later).join();
             h.m_246336_(SeasonReset.stamp(p) == 5,
