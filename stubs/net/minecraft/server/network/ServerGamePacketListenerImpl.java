@@ -8,6 +8,7 @@ import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 
 /** The server's end of a player's connection. */
 public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
@@ -54,7 +55,7 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
             return;
         }
         int slot = packet.m_134349_();
-        if (slot != -999 && slot != -1 && (slot < 0 || slot >= menu.f_38839_.size())) return;
+        if (slot != AbstractContainerMenu.SLOT_CLICKED_OUTSIDE && slot != -1 && (slot < 0 || slot >= menu.f_38839_.size())) return;
         menu.m_150399_(slot, packet.m_134350_(), packet.m_134352_(), f_9743_);
         menu.m_38946_();
     }

@@ -244,7 +244,7 @@ public final class SeasonReset {
         boolean firstTime = gate.seasonAt() < resetMs;
         gate.noteSeason(resetMs);
         // Records count as from before the reset only up to five seconds before it.
-        long cut = resetMs - 5_000;
+        long cut = resetMs - PlayerReset.GRACE_MS;
         // One-element arrays let the lambdas and callbacks below write to these values.
         boolean[] failed = {false};
         if (gives != null) gives.forgetAll();
@@ -390,7 +390,7 @@ public final class SeasonReset {
             // unlike on a server that did not type the reset.
             List<Grave> full = old.stream().filter(gr -> !gr.empty()).toList();
             List<CompletableFuture<PlayerReset.Mark>> marks = full.stream()
-                    .map(gr -> PlayerReset.mark(network, gr, cut, 3)).toList();
+                    .map(gr -> PlayerReset.mark(network, gr, cut, PlayerReset.MARK_TRIES)).toList();
             return CompletableFuture.allOf(marks.toArray(CompletableFuture[]::new))
                     .thenCompose(v -> PlayerReset.onServer(server, () -> {
                         int n = 0;

@@ -110,7 +110,7 @@ public final class EditorActions {
         PlayerEnderChestContainer ender = target.m_36327_();
         // Checks the live 41 inventory and 27 ender chest slots against the session before any
         // write; on a mismatch nothing is saved or changed.
-        if (!session.unchanged(contents(inv, 41), contents(ender, 27))) {
+        if (!session.unchanged(contents(inv, EditorSession.INVENTORY_SIZE), contents(ender, EditorSession.ENDER_SIZE))) {
             return List.of(Component.m_237113_(name + "'s inventory changed while you edited; "
                     + "nothing was changed. Open the editor again to see it.")
                     .m_130940_(ChatFormatting.RED));
@@ -127,10 +127,10 @@ public final class EditorActions {
         List<ItemStack> newEnder = session.enderChest();
         // The session lists must hold at least 41 and 27 stacks; every slot is overwritten, empty
         // ones included.
-        for (int i = 0; i < 41; i++) {
+        for (int i = 0; i < EditorSession.INVENTORY_SIZE; i++) {
             inv.m_6836_(i, newInv.get(i));
         }
-        for (int i = 0; i < 27; i++) {
+        for (int i = 0; i < EditorSession.ENDER_SIZE; i++) {
             ender.m_6836_(i, newEnder.get(i));
         }
         target.f_36095_.m_38946_();
@@ -258,10 +258,10 @@ public final class EditorActions {
         CompoundTag enderModule = PlayerSnapshotCodec.module(tag, "ender_chest");
         List<ItemStack> inv = Slots.fromTag(
                 invModule == null ? new ListTag()
-                        : invModule.m_128437_("Items", 10), 41);
+                        : invModule.m_128437_("Items", 10), EditorSession.INVENTORY_SIZE);
         List<ItemStack> ender = Slots.fromTag(
                 enderModule == null ? new ListTag()
-                        : enderModule.m_128437_("Items", 10), 27);
+                        : enderModule.m_128437_("Items", 10), EditorSession.ENDER_SIZE);
         return new EditorSession(id, name, inv, ender, categories);
     }
 

@@ -24,7 +24,7 @@ public final class EditorMenu extends ChestMenu {
     private final Runnable onConfirm;
 
     public EditorMenu(int id, ServerPlayer admin, EditorSession session, Runnable onConfirm) {
-        this(id, admin, session, onConfirm, new SimpleContainer(54));
+        this(id, admin, session, onConfirm, new SimpleContainer(EditorSession.SLOTS));
     }
 
     private EditorMenu(int id, ServerPlayer admin, EditorSession session, Runnable onConfirm,
@@ -47,7 +47,7 @@ public final class EditorMenu extends ChestMenu {
     public void m_150399_(int slotId, int button, ClickType type, Player player) {
         // Only a left or right button, plain or shift, on view slots reaches the session. Drags,
         // number keys and outside clicks fall through to a redraw.
-        if (slotId >= 0 && slotId < 54 && (button == 0 || button == 1)
+        if (slotId >= 0 && slotId < EditorSession.SLOTS && (button == 0 || button == 1)
                 && (type == ClickType.PICKUP || type == ClickType.QUICK_MOVE)) {
             EditorSession.Result r = session.click(slotId, button, type == ClickType.QUICK_MOVE);
             // CLOSE and CONFIRM return without drawing, since the menu is closing.
@@ -66,7 +66,7 @@ public final class EditorMenu extends ChestMenu {
 
     /** Refreshes the view and the cursor from the session and sends them to the client. */
     private void draw() {
-        for (int i = 0; i < 54; i++) {
+        for (int i = 0; i < EditorSession.SLOTS; i++) {
             view.m_6836_(i, session.display(i));
         }
         m_142503_(session.cursor().m_41777_());

@@ -384,11 +384,11 @@ public final class EditorSession {
 
     private Result clickToolbar(int t) {
         switch (t) {
-            case 0 -> tab = Tab.INVENTORY;
-            case 1 -> tab = Tab.ENDER;
+            case T_INVENTORY -> tab = Tab.INVENTORY;
+            case T_ENDER -> tab = Tab.ENDER;
             // Clicking Items while already in that tab cycles to the next category and returns to
             // its first page.
-            case 2 -> {
+            case T_ITEMS -> {
                 if (tab == Tab.ITEMS) {
                     category = Math.floorMod(category + 1, categories.size());
                     page = 0;
@@ -406,11 +406,11 @@ public final class EditorSession {
                 }
             }
             // Trash discards whatever is on the cursor.
-            case 6 -> cursor = ItemStack.f_41583_;
+            case T_TRASH -> cursor = ItemStack.f_41583_;
             case T_CANCEL -> {
                 return Result.CLOSE;
             }
-            case 8 -> {
+            case T_SAVE -> {
                 // The diff is frozen when Save is pressed, and the current tab is remembered so
                 // Back can return to it.
                 diff = computeDiff();
@@ -515,14 +515,14 @@ public final class EditorSession {
     private ItemStack toolbar(int t) {
         boolean items = tab == Tab.ITEMS;
         return switch (t) {
-            case 0 -> icon(Items.f_42009_, (tab == Tab.INVENTORY ? "> " : "") + "Inventory");
-            case 1 -> icon(Items.f_42108_, (tab == Tab.ENDER ? "> " : "") + "Ender chest");
-            case 2 -> icon(Items.f_42522_, (items ? "> " : "") + "Items: " + currentCategory().name(),
+            case T_INVENTORY -> icon(Items.f_42009_, (tab == Tab.INVENTORY ? "> " : "") + "Inventory");
+            case T_ENDER -> icon(Items.f_42108_, (tab == Tab.ENDER ? "> " : "") + "Ender chest");
+            case T_ITEMS -> icon(Items.f_42522_, (items ? "> " : "") + "Items: " + currentCategory().name(),
                     items ? "Click again for the next creative tab." : "Take items from the creative list.");
             case T_PREV -> items ? icon(Items.f_42412_, "Previous page") : filler();
             case T_PAGE -> items ? icon(Items.f_42516_, "Page " + (page + 1) + " of " + pages()) : filler();
             case T_NEXT -> items ? icon(Items.f_42412_, "Next page") : filler();
-            case 6 -> icon(Items.f_42544_, "Trash", "Click with an item to delete it.");
+            case T_TRASH -> icon(Items.f_42544_, "Trash", "Click with an item to delete it.");
             case T_CANCEL -> icon(Items.f_42313_, "Cancel", "Close without changing anything.");
             case T_SAVE -> icon(Items.f_42304_, "Save", "Review the changes before they are made.");
             default -> filler();

@@ -44,7 +44,7 @@ public final class GraveActions {
     static String days(long ms) {
         // Rounds up to whole days: 1 ms gives 1 day, 86400001 ms gives 2. Zero or negative also
         // prints "1 day".
-        long days = (ms + 86400000L - 1L) / 86400000L; // rounds up to whole days
+        long days = (ms + GraveService.DAY - 1L) / GraveService.DAY; // rounds up to whole days
         return days <= 1 ? "1 day" : days + " days";
     }
 
