@@ -81,9 +81,8 @@ public final class GraveBorder {
     }
 
     private static int high(double min, double max) {
-        var lo = low(min, max);
         // Taking the max keeps high at or above low, so clampInside always has a non-empty range.
-        return Math.max(lo, Mth.m_14107_(max - room(min, max)) - 1);
+        return Math.max(low(min, max), Mth.m_14107_(max - room(min, max)) - 1);
     }
 
     /**

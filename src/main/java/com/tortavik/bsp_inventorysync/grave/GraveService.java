@@ -215,8 +215,7 @@ public final class GraveService implements GraveCarrier {
             // carried over.
             now.pending.putAll(before.pending);
         }
-        GraveService s = active;
-        return s == null
+        return active == null
                 ? "graves are off on this server (graves.enabled = false, or Simply Graves is installed)"
                 : "graves on, kept in " + ((Sync.active() != null) ? "the network database" : "this world's own data");
     }
@@ -398,7 +397,6 @@ public final class GraveService implements GraveCarrier {
     @Nullable
     public Grave onDrops(ServerPlayer player, DamageSource source, Collection<ItemEntity> drops, long now) {
         UUID id = player.m_20148_();
-        String name = player.m_36316_().getName();
         // The recorded death and held experience are taken out first. Nothing from this death
         // lingers for the next one, whether or not a grave forms.
         Death death = deaths.remove(id);
@@ -1099,8 +1097,7 @@ public final class GraveService implements GraveCarrier {
             fromMain = java.util.concurrent.CompletableFuture.failedFuture(e);
             fromWaiting = java.util.concurrent.CompletableFuture.completedFuture(List.of());
         }
-        java.util.concurrent.CompletableFuture<List<Grave>> w = fromWaiting;
-        access.onServer(fromMain.thenCombine(w, (a, b) -> List.of(a, b)), (both, error) -> {
+        access.onServer(fromMain.thenCombine(fromWaiting, (a, b) -> List.of(a, b)), (both, error) -> {
             if (error != null) {
                 BSPInventorySync.LOGGER.warn("BSP-InventorySync: the graves standing here could not be read to "
                         + "check them against the world border ({}); they are checked again at the next start",
