@@ -674,7 +674,7 @@ public class HandshakeTests {
 		Restores restores = new Restores();
 		MinecraftForge.EVENT_BUS.register(restores);
 		try {
-			SyncService pvp = new SyncService(server, store, PVP, new ArrivalPolicy(1000, false));
+			SyncService pvp = new SyncService(server, store, PVP, FAST);
 			ServerPlayer q = TestPlayers.mockServerPlayer(h, id);
 			pvp.onLogin(q, 10_000L);
 			pvp.tick(10_000L);
