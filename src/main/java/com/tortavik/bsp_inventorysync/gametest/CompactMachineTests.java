@@ -228,7 +228,7 @@ public class CompactMachineTests {
 
             ItemStack unbound = machine(false, null);
             h.m_246336_(CompactMachines.mark(unbound, HUB) == 0 && !unbound.m_41782_(),
-                    "an unbound machine is never marked (D31 5)");
+                    "an unbound machine is never marked");
 
             ItemStack other = new ItemStack(Items.f_42415_);
             other.m_41784_().m_128385_("room_pos", new int[]{3, 0});
@@ -258,7 +258,7 @@ public class CompactMachineTests {
             h.m_246336_(!CompactMachines.awayFromHome(machine(true, "HUB"), HUB),
                     "ids that differ only by case are the same server");
             h.m_246336_(!CompactMachines.awayFromHome(machine(true, null), PVP),
-                    "unmarked counts as local (5 a)");
+                    "unmarked counts as local");
             h.m_246336_(!CompactMachines.awayFromHome(machine(false, HUB), PVP),
                     "an unbound machine is never away from home");
             h.m_246336_(!CompactMachines.awayFromHome(machine(true, HUB), ""),

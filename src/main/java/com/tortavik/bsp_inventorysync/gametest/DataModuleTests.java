@@ -170,7 +170,7 @@ public class DataModuleTests {
 
         // This check runs before the decoy is planted, so it sees only what capture wrote.
         h.m_246336_(!PlayerSnapshotCodec.module(snapshot, "game").m_128441_("Respawn"),
-                "the respawn point is not in the snapshot (D16)");
+                "the respawn point is not in the snapshot");
         // Decoy: plant an "old snapshot" respawn block in the recorded data to
         // prove apply() ignores it rather than silently restoring it.
         CompoundTag oldRespawn = new CompoundTag();
@@ -269,7 +269,7 @@ public class DataModuleTests {
 
         ItemStack placeholder = p.m_150109_().m_8020_(4);
         h.m_246336_(placeholder.m_150930_(Items.f_42127_) && placeholder.m_41613_() == 2,
-                "a barrier with the original count (D14), got " + placeholder);
+                "a barrier with the original count, got " + placeholder);
         // List type 8 is string tags. The Items lists elsewhere use type 10, compound tags.
         ListTag lore = placeholder.m_41783_().m_128469_("display").m_128437_("Lore", 8);
         h.m_246336_(lore.size() == 2 && lore.m_128778_(1).contains("Keep it: it is the real item."),

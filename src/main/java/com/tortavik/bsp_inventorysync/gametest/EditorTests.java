@@ -564,7 +564,7 @@ public class EditorTests {
         // The edit is saved under the server the snapshot came from ("pvp"), not under "hub" where
         // the edit ran.
         h.m_246336_(v2.version() == 2 && v2.cause() == SaveCause.ADMIN && v2.serverId().equals("pvp"),
-                "saved as v2, admin, under pvp (whose snapshot it changes, D29 audit): " + v2);
+                "saved as v2, admin, under pvp (whose snapshot it changes): " + v2);
 
         var after = PlayerSnapshotCodec.decode(v2.data());
         var items = PlayerSnapshotCodec.module(after, "inventory")

@@ -1202,7 +1202,7 @@ public class PanelTests {
         h.m_246336_(now(panel.edit(id, 0, Edit.remove("pockets", 0, new ItemStack(Items.f_41905_), 1), "Mod"))
                 .outcome() == EditResult.Outcome.FAILED, "an unknown area");
         h.m_246336_(now(panel.edit(id, 0, Edit.remove("grave", 0, new ItemStack(Items.f_41905_), 1), "Mod"))
-                .outcome() == EditResult.Outcome.REFUSED, "a grave is only read and returned whole (SU-IS3)");
+                .outcome() == EditResult.Outcome.REFUSED, "a grave is only read and returned whole");
         // 99 is past the inventory's 36 slots.
         h.m_246336_(now(panel.edit(id, 0, Edit.remove("inventory", 99, new ItemStack(Items.f_41905_), 1), "Mod"))
                 .outcome() == EditResult.Outcome.FAILED, "no such slot");
