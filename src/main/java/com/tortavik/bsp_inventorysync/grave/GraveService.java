@@ -106,12 +106,12 @@ public final class GraveService implements GraveCarrier {
     /** The extra's key under which notices for a logged-out owner wait. */
     public static final String NOTICE = "grave_notice";
 
+    /** The extra's key that tells an owner has grave returns waiting. */
+    public static final String RETURN = "grave_return";
+
     /** The last notice write for each owner; the next one for that owner waits on it. */
     private final Map<UUID, java.util.concurrent.CompletableFuture<Void>> noticeWrites =
             new java.util.concurrent.ConcurrentHashMap<>();
-
-    /** The extra's key that tells an owner has grave returns waiting. */
-    public static final String RETURN = "grave_return";
 
     /**
      * A death as caught the moment it happens: the layout of what the player

@@ -918,7 +918,7 @@ public final class SyncService {
         lastSaveAt.remove(id);
         healthLater.remove(id);
 
-        // A refused account writes nothing; only its presence is released.
+        // A refused account writes nothing; only presence it took here is released.
         if (noSave.remove(id)) {
             lastSavedTag.remove(id);
             boolean held = heldHere.remove(id);
